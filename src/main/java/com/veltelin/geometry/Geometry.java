@@ -1,0 +1,118 @@
+package com.veltelin.geometry;
+
+import java.io.Serializable;
+
+/**
+ * Geometry that copies vertex and coordinate vectors into flat per-axis arrays and keeps an
+ * eight-corner bounding box after them.
+ */
+public abstract class Geometry implements Renderable, Serializable {
+  private Vector3[] vertices;
+  private Vector3[] texCoords;
+  private float[] posX;
+  private float[] posY;
+  private float[] posZ;
+  private float[] uvX;
+  private float[] uvY;
+  private float[] uvZ;
+  private Frame buffer;
+  private int count;
+  private float originX, originY, originZ;
+
+  public final Vector3[] getVertices() {
+    return this.vertices;
+  }
+
+  public final void update() {
+    // With no vertices there is nothing to read at index 0, so the bounds are left unchanged.
+    if (this.count == 0)
+      return;
+
+
+    originX = vertices[0].x;
+    originY = vertices[0].y;
+    originZ = vertices[0].z;
+    float minX = originX;
+    float maxX = originX;
+    float minY = originY;
+    float maxY = originY;
+    float minZ = originZ;
+    float maxZ = originZ;
+    Vector3[] vertices = this.vertices;
+    Vector3[] normals = this.texCoords;
+    float[] posX = this.posX;
+    float[] posY = this.posY;
+    float[] posZ = this.posZ;
+    float[] uvX = this.uvX;
+    float[] uvY = this.uvY;
+    float[] uvZ = this.uvZ;
+    Frame frame = this.buffer;
+    for (int i = 0; i < count; i++) {
+      Vector3 vertex = vertices[i];
+      Vector3 normal = normals[i];
+      originX = vertex.x;
+      originY = vertex.y;
+      originZ = vertex.z;
+
+      posX[i] = originX;
+      posY[i] = originY;
+      posZ[i] = originZ;
+      uvX[i] = normal.x;
+      uvY[i] = normal.y;
+      uvZ[i] = normal.z;
+
+      // The else-if is fine because min and max both start at the first vertex, so one value
+      // cannot be a new minimum and a new maximum at once.
+      if (originX < minX)
+        minX = originX;
+      else if (originX > maxX)
+        maxX = originX;
+
+      if (originY < minY)
+        minY = originY;
+      else if (originY > maxY)
+        maxY = originY;
+
+      if (originZ < minZ)
+        minZ = originZ;
+      else if (originZ > maxZ)
+        maxZ = originZ;
+    }
+
+    // Reserve eight slots for the corners of the bounding box on first use.
+    if (frame.boundsIndex == 0) {
+      // Corners are stored after the current vertex count; boundsIndex of 0 means not yet
+      // reserved, so this block runs only once.
+      frame.boundsIndex = frame.vertexCount;
+      frame.boundsEnd = count + 7;
+      frame.vertexCount += 8;
+    }
+
+    // Corner order: index bit 2 picks maxX for 2 to 5, y is max for 4 to 7, z alternates min and
+    // max.
+    posX[frame.boundsIndex] = minX;
+    posY[frame.boundsIndex] = minY;
+    posZ[frame.boundsIndex] = minZ;
+    posX[(frame.boundsIndex + 1)] = minX;
+    posY[(frame.boundsIndex + 1)] = minY;
+    posZ[(frame.boundsIndex + 1)] = maxZ;
+    posX[(frame.boundsIndex + 2)] = maxX;
+    posY[(frame.boundsIndex + 2)] = minY;
+    posZ[(frame.boundsIndex + 2)] = minZ;
+    posX[(frame.boundsIndex + 3)] = maxX;
+    posY[(frame.boundsIndex + 3)] = minY;
+    posZ[(frame.boundsIndex + 3)] = maxZ;
+    posX[(frame.boundsIndex + 4)] = maxX;
+    posY[(frame.boundsIndex + 4)] = maxY;
+    posZ[(frame.boundsIndex + 4)] = minZ;
+    posX[(frame.boundsIndex + 5)] = maxX;
+    posY[(frame.boundsIndex + 5)] = maxY;
+    posZ[(frame.boundsIndex + 5)] = maxZ;
+    posX[(frame.boundsIndex + 6)] = minX;
+    posY[(frame.boundsIndex + 6)] = maxY;
+    posZ[(frame.boundsIndex + 6)] = minZ;
+    posX[(frame.boundsIndex + 7)] = minX;
+    posY[(frame.boundsIndex + 7)] = maxY;
+    posZ[(frame.boundsIndex + 7)] = maxZ;
+  }
+}

@@ -1,0 +1,41 @@
+package de.veltelin.viadroid;
+
+import android.graphics.Typeface;
+
+import de.veltelin.decrypt.DecryptingInputStream;
+import de.veltelin.decrypt.NativeBridge;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Access to the assets of the GameApplication */
+public class AssetLoader
+{
+	/** open asset given by path
+	 * 
+	 * @param path of asset
+	 * @return open input stream */
+	public InputStream openAsset(String path)
+	{
+		// Assets are opened through NativeBridge rather than the AssetManager directly.
+		return NativeBridge.openAsset(GameApplication.instance, path);
+	}
+
+	/** Create a typeface based on a font given by an asset path 
+	 * @param path of the font asset 
+	 * @return freshly allocated typeface */
+	public Typeface loadTypeface(String path)
+	{
+		// The font is written out to a file first because createFromFile needs a path.
+		return Typeface.createFromFile( 
+				DecryptingInputStream.extractAsset(GameApplication.instance, path));
+	}
+	
+	/** list contents of an asset directory
+	 * @param dir the directory to list
+	 * @return names of files and directories */
+	public String[] listAssets(String dir) throws IOException
+	{
+		return GameApplication.instance.getAssets().list(dir);
+	}
+}

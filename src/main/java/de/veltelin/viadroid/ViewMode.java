@@ -1,0 +1,8 @@
+package de.veltelin.viadroid;
+
+/**
+ * Whether the view shows detail or the overview.
+ */
+enum ViewMode {
+    showDetail, showOverview
+}
