@@ -19,11 +19,13 @@ public final class AnimationSequence implements Serializable {
 	boolean dirty;
 	private transient int lastIndex;
 	boolean pendingClamp;
+	/** interpolate to the start when the owner is set up for rendering (Config.animateOnBuild) */
+	boolean autoApply;
 
 	void transform(Matrix4 matrix, float x, float y, float z, float s) {
 		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
 			if (frames[frameIndex] != null) {
-				frames[frameIndex].transform(matrix, x, y, z, s);
+				frames[frameIndex].applyTransform(matrix, x, y, z, s);
 			}
 		}
 	}
@@ -146,26 +148,26 @@ public final class AnimationSequence implements Serializable {
 			int vertexCount = targetMesh.vertexCount;
 			Frame[] f = frames;
 			
-			float[] dstx = targetMesh.x;
-			float[] dsty = targetMesh.y;
-			float[] dstz = targetMesh.z;
-			float[] src1x = f[priorFrame].x;
-			float[] src1y = f[priorFrame].y;
-			float[] src1z = f[priorFrame].z;
+			float[] dstx = targetMesh.xCoords;
+			float[] dsty = targetMesh.yCoords;
+			float[] dstz = targetMesh.zCoords;
+			float[] src1x = f[priorFrame].xCoords;
+			float[] src1y = f[priorFrame].yCoords;
+			float[] src1z = f[priorFrame].zCoords;
 			
-			float[] dstnx = targetMesh.nx;
-			float[] dstny = targetMesh.ny;
-			float[] dstnz = targetMesh.nz;
-			float[] src1nx = f[priorFrame].nx;
-			float[] src1ny = f[priorFrame].ny;
-			float[] src1nz = f[priorFrame].nz;
-			float[] src2nx = f[nextFrame].nx;
-			float[] src2ny = f[nextFrame].ny;
-			float[] src2nz = f[nextFrame].nz;
+			float[] dstnx = targetMesh.xNormals;
+			float[] dstny = targetMesh.yNormals;
+			float[] dstnz = targetMesh.zNormals;
+			float[] src1nx = f[priorFrame].xNormals;
+			float[] src1ny = f[priorFrame].yNormals;
+			float[] src1nz = f[priorFrame].zNormals;
+			float[] src2nx = f[nextFrame].xNormals;
+			float[] src2ny = f[nextFrame].yNormals;
+			float[] src2nz = f[nextFrame].zNormals;
 			
-			float[] src2x = f[nextFrame].x;
-			float[] src2y = f[nextFrame].y;
-			float[] src2z = f[nextFrame].z;
+			float[] src2x = f[nextFrame].xCoords;
+			float[] src2y = f[nextFrame].yCoords;
+			float[] src2z = f[nextFrame].zCoords;
 			
 			for (int i = 0; i < vertexCount; i++) {
 				dstx[i] = (src1x[i] * invBlendFraction) + (src2x[i] * blendFraction);
@@ -178,7 +180,7 @@ public final class AnimationSequence implements Serializable {
 			}
 
 			// Always flags a refresh, unlike copyFrame, which does so only when the frame changes.
-			owner.needsRefresh = true;
+			owner.changed = true;
 		}
 
 
@@ -213,19 +215,19 @@ public final class AnimationSequence implements Serializable {
 			
 			int vertexCount = targetMesh.vertexCount;
 
-			float[] dstx = targetMesh.x;
-			float[] dsty = targetMesh.y;
-			float[] dstz = targetMesh.z;
-			float[] src1x = f[frameNo].x;
-			float[] src1y = f[frameNo].y;
-			float[] src1z = f[frameNo].z;
+			float[] dstx = targetMesh.xCoords;
+			float[] dsty = targetMesh.yCoords;
+			float[] dstz = targetMesh.zCoords;
+			float[] src1x = f[frameNo].xCoords;
+			float[] src1y = f[frameNo].yCoords;
+			float[] src1z = f[frameNo].zCoords;
 			
-			float[] dstnx = targetMesh.nx;
-			float[] dstny = targetMesh.ny;
-			float[] dstnz = targetMesh.nz;
-			float[] src1nx = f[frameNo].nx;
-			float[] src1ny = f[frameNo].ny;
-			float[] src1nz = f[frameNo].nz;
+			float[] dstnx = targetMesh.xNormals;
+			float[] dstny = targetMesh.yNormals;
+			float[] dstnz = targetMesh.zNormals;
+			float[] src1nx = f[frameNo].xNormals;
+			float[] src1ny = f[frameNo].yNormals;
+			float[] src1nz = f[frameNo].zNormals;
 
 			for (int i = 0; i < vertexCount; i++) {
 				dstx[i] = (src1x[i]);
@@ -240,7 +242,7 @@ public final class AnimationSequence implements Serializable {
 			// lastIndex is transient, so after deserialization it is 0 and a first copy of frame 0
 			// raises no refresh.
 			if (frameNo != lastIndex) {
-				owner.needsRefresh = true;
+				owner.changed = true;
 				lastIndex = frameNo;
 			}
 		}

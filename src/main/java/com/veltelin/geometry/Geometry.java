@@ -80,39 +80,39 @@ public abstract class Geometry implements Renderable, Serializable {
     }
 
     // Reserve eight slots for the corners of the bounding box on first use.
-    if (frame.boundsIndex == 0) {
-      // Corners are stored after the current vertex count; boundsIndex of 0 means not yet
+    if (frame.bboxStart == 0) {
+      // Corners are stored after the current vertex count; bboxStart of 0 means not yet
       // reserved, so this block runs only once.
-      frame.boundsIndex = frame.vertexCount;
-      frame.boundsEnd = count + 7;
+      frame.bboxStart = frame.vertexCount;
+      frame.bboxEnd = count + 7;
       frame.vertexCount += 8;
     }
 
     // Corner order: index bit 2 picks maxX for 2 to 5, y is max for 4 to 7, z alternates min and
     // max.
-    posX[frame.boundsIndex] = minX;
-    posY[frame.boundsIndex] = minY;
-    posZ[frame.boundsIndex] = minZ;
-    posX[(frame.boundsIndex + 1)] = minX;
-    posY[(frame.boundsIndex + 1)] = minY;
-    posZ[(frame.boundsIndex + 1)] = maxZ;
-    posX[(frame.boundsIndex + 2)] = maxX;
-    posY[(frame.boundsIndex + 2)] = minY;
-    posZ[(frame.boundsIndex + 2)] = minZ;
-    posX[(frame.boundsIndex + 3)] = maxX;
-    posY[(frame.boundsIndex + 3)] = minY;
-    posZ[(frame.boundsIndex + 3)] = maxZ;
-    posX[(frame.boundsIndex + 4)] = maxX;
-    posY[(frame.boundsIndex + 4)] = maxY;
-    posZ[(frame.boundsIndex + 4)] = minZ;
-    posX[(frame.boundsIndex + 5)] = maxX;
-    posY[(frame.boundsIndex + 5)] = maxY;
-    posZ[(frame.boundsIndex + 5)] = maxZ;
-    posX[(frame.boundsIndex + 6)] = minX;
-    posY[(frame.boundsIndex + 6)] = maxY;
-    posZ[(frame.boundsIndex + 6)] = minZ;
-    posX[(frame.boundsIndex + 7)] = minX;
-    posY[(frame.boundsIndex + 7)] = maxY;
-    posZ[(frame.boundsIndex + 7)] = maxZ;
+    posX[frame.bboxStart] = minX;
+    posY[frame.bboxStart] = minY;
+    posZ[frame.bboxStart] = minZ;
+    posX[(frame.bboxStart + 1)] = minX;
+    posY[(frame.bboxStart + 1)] = minY;
+    posZ[(frame.bboxStart + 1)] = maxZ;
+    posX[(frame.bboxStart + 2)] = maxX;
+    posY[(frame.bboxStart + 2)] = minY;
+    posZ[(frame.bboxStart + 2)] = minZ;
+    posX[(frame.bboxStart + 3)] = maxX;
+    posY[(frame.bboxStart + 3)] = minY;
+    posZ[(frame.bboxStart + 3)] = maxZ;
+    posX[(frame.bboxStart + 4)] = maxX;
+    posY[(frame.bboxStart + 4)] = maxY;
+    posZ[(frame.bboxStart + 4)] = minZ;
+    posX[(frame.bboxStart + 5)] = maxX;
+    posY[(frame.bboxStart + 5)] = maxY;
+    posZ[(frame.bboxStart + 5)] = maxZ;
+    posX[(frame.bboxStart + 6)] = minX;
+    posY[(frame.bboxStart + 6)] = maxY;
+    posZ[(frame.bboxStart + 6)] = minZ;
+    posX[(frame.bboxStart + 7)] = minX;
+    posY[(frame.bboxStart + 7)] = maxY;
+    posZ[(frame.bboxStart + 7)] = maxZ;
   }
 }

@@ -21,6 +21,7 @@ class LightList implements Serializable {
 	float[] eyeX, eyeY, eyeZ;
 	Matrix4[] lightMatrices;
 	boolean[] defined;
+	float[] red, green, blue;
 
 	LightList(int max) {
 		capacity = max;
@@ -39,6 +40,9 @@ class LightList implements Serializable {
 		dirY = new float[capacity];
 
 		lightMatrices = new Matrix4[capacity];
+		red = new float[capacity];
+		green = new float[capacity];
+		blue = new float[capacity];
 
 		enabled = new boolean[capacity];
 		intensityA = new float[capacity];
@@ -84,7 +88,7 @@ class LightList implements Serializable {
 	}
 	
 	void updateEyePositions(Camera source) {
-	 	Matrix4 transform = source.viewMatrix;
+	 	Matrix4 transform = source.backMatrix;
 	
 		for (int i=0; i< count; i++) {
 			// Only enabled lights with defined false are moved to eye space; others keep earlier
@@ -96,22 +100,22 @@ class LightList implements Serializable {
 				scratchMatrix.setIdentity();
 				
 				// Shifts by the negated camera eye position and then applies the view matrix.
-				scratchMatrix.translate(-source.eyeX, -source.eyeY, - source.eyeZ);
-				scratchMatrix.multiply(transform);
+				scratchMatrix.translate(-source.x, -source.y, - source.z);
+				scratchMatrix.matMul(transform);
 
-				float m00 = scratchMatrix.elements[0][0];
-				float m10 = scratchMatrix.elements[1][0];
-				float m11 = scratchMatrix.elements[1][1];
-				float m21 = scratchMatrix.elements[2][1];
-				float m22 = scratchMatrix.elements[2][2];
-				float m12 = scratchMatrix.elements[1][2];
-				float m20 = scratchMatrix.elements[2][0];
-				float m02 = scratchMatrix.elements[0][2];
-				float m01 = scratchMatrix.elements[0][1];
+				float m00 = scratchMatrix.mat[0][0];
+				float m10 = scratchMatrix.mat[1][0];
+				float m11 = scratchMatrix.mat[1][1];
+				float m21 = scratchMatrix.mat[2][1];
+				float m22 = scratchMatrix.mat[2][2];
+				float m12 = scratchMatrix.mat[1][2];
+				float m20 = scratchMatrix.mat[2][0];
+				float m02 = scratchMatrix.mat[0][2];
+				float m01 = scratchMatrix.mat[0][1];
 				
-				float m30 = scratchMatrix.elements[3][0];
-				float m31 = scratchMatrix.elements[3][1];
-				float m32 = scratchMatrix.elements[3][2];
+				float m30 = scratchMatrix.mat[3][0];
+				float m31 = scratchMatrix.mat[3][1];
+				float m32 = scratchMatrix.mat[3][2];
 
 				float x = posX[i];
 				float y = posY[i];

@@ -101,6 +101,7 @@ public class SceneObject implements Serializable {
     private int selectionId;
     private Object userData;
     boolean frozen;
+    boolean solid;
     boolean built;
     boolean compiled;
     boolean visibleFlag;
@@ -734,13 +735,13 @@ public class SceneObject implements Serializable {
                         this.transformCenter(tmpVector);
                         center = tmpVector;
                     }
-                    float distance = lights.fixedDistance[i];
+                    float distance = lights.priority[i];
                     // A fixed distance of -1 means the distance is measured from the transformed
                     // object center; any other value is used as given and counts as a fixed light.
                     if (distance == -1.0f) {
-                        float dx = center.x - lights.xPos[i];
-                        float dy = center.y - lights.yPos[i];
-                        float dz = center.z - lights.zPos[i];
+                        float dx = center.x - lights.posX[i];
+                        float dy = center.y - lights.posY[i];
+                        float dz = center.z - lights.posZ[i];
                         distance = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
                     } else {
                         fixedCount++;
@@ -748,7 +749,7 @@ public class SceneObject implements Serializable {
                     // A light counts when the object is within its range, or when its range is
                     // negative and the global default distance is negative or larger than the
                     // distance.
-                    if (distance <= lights.range[i] || lights.range[i] < 0.0f
+                    if (distance <= lights.intensityB[i] || lights.intensityB[i] < 0.0f
                             && (Config.defaultLightDistance < 0.0f || Config.defaultLightDistance > distance)) {
                         // keep the list ordered by distance when it may exceed the light limit
                         boolean inserted = false;
@@ -780,7 +781,7 @@ public class SceneObject implements Serializable {
             int used = maxLights > sorted.size() ? sorted.size() : maxLights;
             for (int i = 0; i < used; i++) {
                 int index = (int) ((float[]) sorted.get(i))[1];
-                float attenuation = lights.getAttenuation(index);
+                float attenuation = lights.getIntensityA(index);
                 // Negative attenuations other than -1 are replaced by the default when that option
                 // is on; -1 passes through unchanged.
                 if (attenuation != -1.0f && attenuation < 0.0f && Config.useDefaultAttenuation) {
@@ -788,11 +789,11 @@ public class SceneObject implements Serializable {
                 }
                 float[] entry = this.lightBuffer[i];
                 entry[0] = attenuation;
-                entry[1] = lights.xTrans[index];
+                entry[1] = lights.eyeX[index];
                 // The y and z light positions are negated when stored, so the light buffer uses
                 // the opposite sign convention on those axes.
-                entry[2] = -lights.yTrans[index];
-                entry[3] = -lights.zTrans[index];
+                entry[2] = -lights.eyeY[index];
+                entry[3] = -lights.eyeZ[index];
                 entry[4] = lights.red[index] / 255.0f;
                 entry[5] = lights.green[index] / 255.0f;
                 entry[6] = lights.blue[index] / 255.0f;
@@ -885,7 +886,7 @@ public class SceneObject implements Serializable {
         }
     }
 
-    final int addPolygon(float x1, float y1, float z1, float u1, float v1, float x2, float y2, float z2, float u2, float v2,
+    public final int addPolygon(float x1, float y1, float z1, float u1, float v1, float x2, float y2, float z2, float u2, float v2,
             float x3, float y3, float z3, float u3, float v3, int texture) {
         return this.addPolygon(x1, y1, z1, u1, v1, x2, y2, z2, u2, v2, x3, y3, z3, u3, v3, texture, 0, false);
     }
@@ -1384,7 +1385,7 @@ public class SceneObject implements Serializable {
                 this.activeTextures.clear();
                 Sector[] sectors = this.effect.getVisible();
                 for (int i = 0; i < visibleSectors; i++) {
-                    this.activeTextures.add(IntCache.valueOf(sectors[i].getId()));
+                    this.activeTextures.add(IntegerCache.boxed(sectors[i].getId()));
                 }
             }
             int size = this.polygons.size();
@@ -1401,7 +1402,7 @@ public class SceneObject implements Serializable {
                 // Faces with sector -1 are always drawn; other faces are drawn only if their
                 // sector is in the visible set from the effect.
                 if (usePortals && face.getSector() != -1) {
-                    include = this.activeTextures.contains(IntCache.valueOf(face.getSector()));
+                    include = this.activeTextures.contains(IntegerCache.boxed(face.getSector()));
                 }
                 if (include) {
                     if (!this.hasLayer && Config.sortByTexture) {

@@ -3,7 +3,7 @@ package de.veltelin.viadroid;
 import android.graphics.Typeface;
 
 import de.veltelin.decrypt.DecryptingInputStream;
-import de.veltelin.decrypt.NativeBridge;
+import de.veltelin.decrypt.S;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,14 +11,19 @@ import java.io.InputStream;
 /** Access to the assets of the GameApplication */
 public class AssetLoader
 {
+	/** Create the loader of the GameApplication's assets */
+	public AssetLoader() throws IOException
+	{
+	}
+
 	/** open asset given by path
 	 * 
 	 * @param path of asset
 	 * @return open input stream */
 	public InputStream openAsset(String path)
 	{
-		// Assets are opened through NativeBridge rather than the AssetManager directly.
-		return NativeBridge.openAsset(GameApplication.instance, path);
+		// Assets are opened through S rather than the AssetManager directly.
+		return S.openAsset(GameApplication.instance, path);
 	}
 
 	/** Create a typeface based on a font given by an asset path 

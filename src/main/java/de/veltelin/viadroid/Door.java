@@ -105,9 +105,9 @@ public class Door extends Tile {
                     registry.replace("doorID_" + symbol, atlas);
                 else
                     registry.add("doorID_" + symbol, atlas);
-                int region = registry.getRegionId("doorID_" + symbol);
+                int region = registry.getTextureId("doorID_" + symbol);
                 int signLabelRegion = registry
-                        .getRegionId("doorWing/sign.png");
+                        .getTextureId("doorWing/sign.png");
                 MazeModels.replaceColor(leftWing, region, signLabelRegion);
                 MazeModels.replaceColor(rightWing, region, signLabelRegion);
             }

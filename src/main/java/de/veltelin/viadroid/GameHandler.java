@@ -36,7 +36,7 @@ class GameHandler extends Handler
 				break;
 
 			case MSG_DISPLAY_TUTORIAL_BACKGROUND:
-				activity.tutorial.displayBackground();
+				activity.tutorial.update();
 				break;
 
 			case MSG_RUNNER:

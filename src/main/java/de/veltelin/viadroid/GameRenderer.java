@@ -90,7 +90,7 @@ class GameRenderer implements GLSurfaceView.Renderer
 			float dz = ( target.y - activity.checkpoint.y ) * MazeModels.cellSize;
 			Vector3 motion = new Vector3( dx, 0, dz );
 			activity.cameraPosition.add( motion );
-			activity.checkpoint.set( activity.level.getCamera().getPose() );
+			activity.checkpoint.copyFrom( activity.level.getCamera().getPose() );
 			Vector3 p = activity.cameraRig.getPosition();
 			p.add( motion );
 			activity.cameraRig.setPosition( p );

@@ -26,7 +26,7 @@ class IntroAnimationListener
                 intent.setFlags(0x00010000);
                 activity.startActivity(intent);
                 SharedPreferences.Editor editor = activity.settings.edit();
-                editor.putBoolean("d", false);
+                editor.putInt("d", 0);
                 editor.commit();
             } else {
                 activity.startTutorial(MainActivity.tutorialDone);

@@ -78,7 +78,7 @@ public class KeyTile extends WallTile {
 		
 		buttonModel.translate(gridX*MazeModels.cellSize,0.0f,gridY*MazeModels.cellSize);
 		buttonModel.rebuild();
-		engine.add(buttonModel);		
+		engine.addObject(buttonModel);		
 	}
 	/**
 	 * The listener list is created on first use, so a key with no doors does nothing when

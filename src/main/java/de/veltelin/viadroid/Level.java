@@ -298,6 +298,18 @@ public class Level {
         }
     }
 
+    /**
+     * The tiles the robot can drive on: triggers and doors.
+     */
+    public int getPathLength() {
+        int count = 0;
+        for (int x = 1; x <= width; x++)
+            for (int y = 1; y <= height; y++)
+                if (tiles[x][y] instanceof Trigger || tiles[x][y] instanceof Door)
+                    count++;
+        return count;
+    }
+
     public void updateDoorWings() {
         for (int i = 0; i < doorCount; i++)
             doors[i].updateWings();

@@ -188,7 +188,7 @@ public class MazeModels {
 	private static Bitmap loadBitmap(String asset) {
 		InputStream st = null;
 		try{
-		 	st = GameApplication.settings.open(asset);		
+		 	st = GameApplication.settings.openAsset(asset);		
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -270,9 +270,9 @@ public class MazeModels {
 		SceneObject model = null;
 		try {
 			
-			InputStream modelStream = GameApplication.settings.open(baseFile+".obj");
+			InputStream modelStream = GameApplication.settings.openAsset(baseFile+".obj");
 			String textureName = altMaterial != null ? altMaterial : baseFile;
-			InputStream textureStream = GameApplication.settings.open(textureName+".obj.mtl");
+			InputStream textureStream = GameApplication.settings.openAsset(textureName+".obj.mtl");
 			// The size sets how the parser scales the model, so all models are sized in cell
 			// units.
 			SceneObject[] models = ObjParser.parse(modelStream,textureStream, size);
@@ -332,7 +332,7 @@ public class MazeModels {
 				String key = textures[i];
 				String value = textures[i+1];
 				// A missing asset only skips its own pair; the loop continues with the next one.
-				InputStream bitmapStream = GameApplication.settings.open(value);
+				InputStream bitmapStream = GameApplication.settings.openAsset(value);
 				AtlasRegion texture = new AtlasRegion(bitmapStream);
 				texture.prepare();
 				registry.add(key, texture);
@@ -382,7 +382,7 @@ public class MazeModels {
 	 */
 	public SceneObject getDoorWing3Model() {
 		SceneObject object = doorWing3Model.copy();
-		object.setMesh(doorWing3Model.getMesh().copy(true));
+		object.setMesh(doorWing3Model.getMesh().cloneMesh(true));
 		return object;
 	}
 

@@ -327,7 +327,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         lightController = level.buildScene();
         // The clip range runs from 0.01 to 300 scene units; geometry outside that range is not
         // drawn.
-        lightController.setClipRange(0.01f, 300);
+        lightController.setClippingPlanes(0.01f, 300);
 
         // Create a camera pointing into the level
         cameraRig = lightController.createCamera();
@@ -341,7 +341,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         programView.loadProgram(sectionPath);
 
         // Remember this starting position
-        checkpoint = level.getCamera().getCell().toPose();
+        checkpoint = level.getCamera().getSnappedPose();
 
         // Initialize tutorial overlay for tutorials
         tutorialTextView = (TextView) findViewById(R.id.tutorialTextView);
@@ -592,7 +592,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
                 level.exitDoor.update(33);
                 level.exitDoor.updateWings();
                 if (level.exitDoor.isOpen()) {
-                    level.getCamera().setFrozen(false);
+                    level.getCamera().clearStopped();
                     // Phase 3: Let markers light
                     cameraPhase = IntroStep.enlight;
                     nextTickTime = nextTickTime + 500;  // wait half a second
@@ -714,7 +714,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
             y = m.gridY;
         }
         cameraTarget = new Vector3(MazeModels.cellSize * x, -2.5 * MazeModels.cellSize, MazeModels.cellSize * y);
-        driveTarget = new Vector3(MazeModels.cellSize * level.getCamera().getCell().x, -0.5f * MazeModels.cellSize, MazeModels.cellSize * level.getCamera().getCell().y);
+        driveTarget = new Vector3(MazeModels.cellSize * level.getCamera().getSnappedPose().x, -0.5f * MazeModels.cellSize, MazeModels.cellSize * level.getCamera().getSnappedPose().y);
 
         nextTickTime = SystemClock.uptimeMillis() + 20;
         drivePhase = OutroStep.driveToTargetAndBlendControl;

@@ -1,8 +1,8 @@
 package de.veltelin.viadroid;
 
-import com.veltelin.geometry.ai;
-import com.veltelin.geometry.av;
-import com.veltelin.geometry.bc;
+import com.veltelin.geometry.AtlasRegistry;
+import com.veltelin.geometry.Engine;
+import com.veltelin.geometry.SceneObject;
 
 /** Class to handle animation and motion of a mobile robot */
 public class RobotMotion
@@ -26,7 +26,7 @@ public class RobotMotion
 	private static float turnRate  = 0.0015707964f;
 	
 	/** 3D model of the robot */
-	private ai mesh;
+	private SceneObject mesh;
     
 	/** current speed */
 	private float speed;
@@ -299,12 +299,12 @@ public class RobotMotion
 
 	/** Perform one time initialization for OpenGL rendering 
 	 * @param engine the render world receiving the robot model */
-	public void initRender(bc engine)
+	public void initRender(Engine engine)
 	{
 		mesh = MazeModels.instance.getRobotModel();
 		// position and angle are read from robot state at entry
 		reset();
-		engine.b(mesh);
+		engine.addObject(mesh);
 	}
 	/** Set the sensor light of the robot
 	 * @param flag set to true if sensor light will be lit, otherwise set to false
@@ -324,10 +324,10 @@ public class RobotMotion
 	/** Set position and rotation of the 3D robot model due to the current pose */
 	void placeMesh()
 	{
-		mesh.r();
-		mesh.b(pose.angle);
-		mesh.s();
-		mesh.a((pose.x+0)*MazeModels.cellSize, 0, (pose.y+0)*MazeModels.cellSize );     
+		mesh.resetScale();
+		mesh.rotateY(pose.angle);
+		mesh.resetTranslation();
+		mesh.translate((pose.x+0)*MazeModels.cellSize, 0, (pose.y+0)*MazeModels.cellSize );     
 	}
 
 	/** Set color of the command texture based on command state
@@ -336,19 +336,19 @@ public class RobotMotion
 	{
 		if(command != this.command)
 		{
-			av registry = av.a();
+			AtlasRegistry registry = AtlasRegistry.getInstance();
 			// Only motion commands have their own colour; all others use "commandTexture/001", and
 			// the old colour is replaced with the new one on the mesh.
 			int toColor = command==Command.FORWARD ||
 			command==Command.TURN_LEFT ||
 			command==Command.TURN_RIGHT ?
-					registry.c("commandTexture/" + command) :
-						registry.c("commandTexture/001");
+					registry.getTextureId("commandTexture/" + command) :
+						registry.getTextureId("commandTexture/001");
 			int fromColor = this.command==Command.FORWARD ||
 			this.command==Command.TURN_LEFT ||
 			this.command==Command.TURN_RIGHT ?
-					registry.c("commandTexture/" + this.command) :
-						registry.c("commandTexture/001");
+					registry.getTextureId("commandTexture/" + this.command) :
+						registry.getTextureId("commandTexture/001");
 			MazeModels.replaceColor(mesh, toColor, fromColor);
 			this.command = command;
 		}

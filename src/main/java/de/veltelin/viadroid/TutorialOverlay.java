@@ -91,7 +91,7 @@ public class TutorialOverlay {
 		try {
 			file = file + ".tl";
 
-			InputStream fileInput = GameApplication.settings.open(file);
+			InputStream fileInput = GameApplication.settings.openAsset(file);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fileInput));
 			String line = reader.readLine();
 			int lineIndex = 0;

@@ -79,6 +79,6 @@ public class WaitDialog extends Dialog implements View.OnClickListener
 		// proceeding.
 		dismiss();
 		if(listener != null)
-			listener.onFinished(false);
+			listener.onResult(false);
 	}
 }

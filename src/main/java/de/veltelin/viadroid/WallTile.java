@@ -69,7 +69,7 @@ public class WallTile extends Tile {
 		// Places the piece in world units: grid position multiplied by cellSize.
 		wallModel.translate(gridX*MazeModels.cellSize,0.0f,gridY*MazeModels.cellSize);
 		wallModel.rebuild();
-		engine.add(wallModel);
+		engine.addObject(wallModel);
 	}
 	
 

@@ -94,7 +94,7 @@ public class Sprite implements Serializable {
       float u0, v0, u1, v1;
       if (hasHighlight) {
         handle = target.getHandle();
-        int textureId = handle.getTextureId(0);
+        int textureId = handle.get(0);
         region = AtlasRegistry.getInstance().getRegion(textureId);
         // Texture coordinates are offsets and pivots divided by the atlas region size; for example
         // an offset of 32 in a 256-wide region gives 0.125.

@@ -1,0 +1,5 @@
+package com.veltelin.geometry;
+
+/** Not used here; only a field type. */
+class AttachmentData {
+}
