@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: runs the launcher activity in its host (Robolectric), lets the intro play, follows
@@ -27,9 +28,11 @@ public class Launch {
 
 	@Test
 	public void start() {
-		Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+		Activity screen = main.create().start().postCreate(null).resume().get();
 		String shown = show(screen);
 		System.out.println(shown);
+		main.visible();
 		for (int ms = 0; ms < 8000; ms += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(screen).getNextStartedActivity();
@@ -60,7 +63,7 @@ public class Launch {
 	}
 
 	private static void collect(View view, StringBuilder texts) {
-		if (!view.isShown())
+		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			texts.append(" [").append(((TextView) view).getText()).append(']');
