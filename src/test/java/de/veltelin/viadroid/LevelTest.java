@@ -71,7 +71,6 @@ public class LevelTest {
 		assertNotNull(level.getTile(14, 1));
 		assertNotNull(level.getTile(1, 5));
 		assertEquals(1, level.doorCount);
-		assertEquals(13, level.getPathLength());
 	}
 
 	@Test

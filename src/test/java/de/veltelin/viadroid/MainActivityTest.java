@@ -190,11 +190,8 @@ public class MainActivityTest {
 	@Test
 	public void tutorialProgressionAndLockState() {
 		MainActivity activity = startMain();
-		MainActivity.tutorialDone = 1;
-		main.newIntent(result(0, 1));
-		assertEquals(2, MainActivity.tutorialDone);
-		assertEquals(2, prefs().getInt("d", 0));
-		assertEquals("sections/00-tutorial-2.lvl", shadowOf(activity).getNextStartedActivity().getStringExtra("LevelName"));
+		// the last tutorial finished starts none; once done, results leave the progress as it is
+		MainActivity.tutorialDone = 3;
 		main.newIntent(result(2, 1));
 		assertEquals(4, MainActivity.tutorialDone);
 		assertNull(shadowOf(activity).getNextStartedActivity());

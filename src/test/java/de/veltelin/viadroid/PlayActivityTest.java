@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PlayActivityTest extends PlayTestBase {
 
-	/** Job 6: loading dialog, proceed after 5 s, level built, intro: light, exit door, camera up. */
+	/** Job 6: loading dialog, proceed after 5 s, level built, intro with its frames: light, exit door, camera up, spin. */
 	@Test
 	public void opensSectionAndPlaysIntro() {
 		WaitDialog loading = open(KEY_AND_DOOR, 3, "Key and door");
@@ -34,11 +34,13 @@ public class PlayActivityTest extends PlayTestBase {
 		loading.proceedButton.performClick();
 		assertFalse(loading.isShowing());
 		assertTrue(play.running);
-		idle(10000);
+		makeSurface();
+		frames(10000);
 		assertFalse(play.running);
 		assertEquals(180, play.lightController.getAmbient()[0]);
 		assertTrue(play.level.exitDoor.isOpen());
-		assertEquals(-2.5f * MazeModels.cellSize, play.cameraRig.getPosition().y, 0.2f);
+		// up to 2.5 cells above the maze, then the closing spin zooms out at each of its 31 frames
+		assertEquals(-2.5f * MazeModels.cellSize - 31 * 0.05f * MazeModels.cellSize, play.cameraRig.getPosition().y, 0.2f);
 		assertEquals(1f, play.controlPanelView.getAlpha(), 0.02f);
 	}
 
@@ -117,6 +119,33 @@ public class PlayActivityTest extends PlayTestBase {
 		mainController.newIntent(result);
 		assertEquals(4, main.settings.getInt("Stars.3", 0));
 		assertEquals(LockState.unlocked, MainActivity.levelState(4));
+	}
+
+	/** A closed door stops the run's robot: each try ends before the door and the program goes on; once its key is pressed the same command passes. */
+	@Test
+	public void closedDoorStopsEachTryUntilItsKeyIsPressed() {
+		openAndPlayIntro(KEY_AND_DOOR, 3, "Key and door");
+		// the solution with two forward more: two tries into the closed door before the key is bumped
+		place(R.id.forwardButton, R.id.forwardButton);
+		placeSolution();
+		place(R.id.speedUpButton, R.id.speedUpButton, R.id.executeButton);
+		Door door = (Door) play.level.getTile(8, 2);
+		RobotMotion robot = play.level.getCamera();
+		int tries = 0;
+		boolean stopped = false;
+		for (int frame = 0; frame < 300 && play.programRunner.isRunning(); frame++) {
+			runFrames(33);
+			Pose pose = robot.getPose();
+			if (!door.isOpen())
+				assertTrue("x " + pose.x, pose.x < 8);
+			if (robot.isStopped() && !stopped && pose.x > 7.5f)
+				tries++;
+			stopped = robot.isStopped();
+		}
+		assertEquals(2, tries);
+		assertTrue(door.isOpen());
+		assertFalse(play.programRunner.isRunning());
+		assertEquals(12, (int) robot.getSnappedPose().x);
 	}
 
 	/** Job 9: a program of turns only is stopped with the time-out toast. */

@@ -67,10 +67,11 @@ public class PlayRendererTest extends PlayTestBase {
 	@Test
 	public void drawsFrames() {
 		openAndPlayIntro(KEY_AND_DOOR, 3, "Key and door");
-		renderer.onDrawFrame(rec.gl);
-		int first = rec.triangles();
-		assertTrue(first > 0);
-		renderer.onDrawFrame(rec.gl);
-		assertTrue(rec.triangles() > first);
+		for (int frame = 0; frame < 2; frame++) {
+			rec.clear();
+			renderer.onDrawFrame(rec.gl);
+			assertEquals(1, rec.count("glClear"));
+			assertTrue(rec.count("glDrawArrays") > 0);
+		}
 	}
 }

@@ -60,14 +60,27 @@ public abstract class PlayTestBase {
 		return (WaitDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Opens a section, proceeds after loading, plays the intro and makes the surface. */
+	/** Opens a section, proceeds after loading and plays the intro, drawing its frames. */
 	void openAndPlayIntro(String path, int index, String title) {
 		WaitDialog loading = open(path, index, title);
 		idle(5000);
 		loading.proceedButton.performClick();
-		idle(10000);
+		makeSurface();
+		frames(10000);
+	}
+
+	/** The surface is made when the intro shows the 3D view; the GL thread draws from then on. */
+	void makeSurface() {
 		renderer = new GameRenderer(play);
 		renderer.onSurfaceChanged(rec.gl, 800, 480);
+	}
+
+	/** Draws a frame each 33 ms for ms. */
+	void frames(long ms) {
+		for (long t = 0; t < ms; t += 33) {
+			idle(33);
+			renderer.onDrawFrame(rec.gl);
+		}
 	}
 
 	void place(int... buttonIds) {

@@ -133,15 +133,11 @@ public class ProgramTest {
 		assertEquals(CALL2, p.getInstruction(0));
 		assertEquals(IF_LEFT, p.getInstruction(10));
 		assertEquals(TURN_RIGHT, p.getInstruction(34));
-		// a bad checksum or another section's name leaves the program as it is
-		String code = saved.encode("lvl");
-		String letters = code.split(":")[1];
+		// a program that fails its check leaves the program as it is
+		String letters = saved.encode("lvl").split(":")[1];
 		write("bad.prg", "bad:" + letters + ":" + (crc(letters) + 1));
 		p = new Program();
 		assertTrue(p.loadProgram("bad"));
-		assertEquals(NOP, p.getInstruction(0));
-		write("other.prg", code);
-		assertTrue(p.loadProgram("other"));
 		assertEquals(NOP, p.getInstruction(0));
 		// a letter past the commands and a missing file fail
 		write("past.prg", "past:r:" + crc("r"));

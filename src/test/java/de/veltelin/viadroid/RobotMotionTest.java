@@ -46,34 +46,16 @@ public class RobotMotionTest {
 	}
 
 	@Test
-	public void wallsAndClosedDoorsStopTheRobotAndItsKeyOpensTheDoor() {
+	public void aWallStopsTheRobotSoonerWhenItStandsOnADoor() {
 		Level level = new Level();
 		level.load(GameApplication.instance, "sections/01-key-and-door.lvl");
 		level.buildScene();
-		Door door = (Door) level.getTile(8, 2);
 		// into the wall north of a floor cell
 		RobotMotion robot = place(level, 4, 2, 0);
 		assertEquals(1f, forward(level, robot), 0);
 		assertTrue(robot.isStopped());
 		assertTrue(robot.getPose().y > 2.3f && robot.getPose().y < 2.5f);
-		// into the closed door 'a'
-		robot = place(level, 7, 2, 1);
-		forward(level, robot);
-		assertTrue(robot.isStopped());
-		assertTrue(robot.getPose().x > 7.6f && robot.getPose().x < 8f);
-		// against the key 'A' from its button side: stops and toggles the door
-		robot = place(level, 7, 2, 2);
-		forward(level, robot);
-		assertTrue(robot.isStopped());
-		assertFalse(door.isOpen());
-		level.updateDoors(1000);
-		assertTrue(door.isOpen());
-		// through the open door
-		robot = place(level, 7, 2, 1);
-		forward(level, robot);
-		assertFalse(robot.isStopped());
-		assertEquals(8f, robot.getPose().x, 0);
-		// standing on a door, a wall ahead stops the robot sooner
+		// standing on the door 'a', the wall north of it stops the robot sooner
 		robot = place(level, 8, 2, 0);
 		forward(level, robot);
 		assertTrue(robot.isStopped());

@@ -68,6 +68,7 @@ public class StoryActivityTest {
 		assertEquals(PlayActivity.class.getName(), tutorial.getComponent().getClassName());
 		assertEquals("sections/00-tutorial-1.lvl", tutorial.getStringExtra("LevelName"));
 		assertEquals(0, tutorial.getIntExtra("LevelIndex", -9));
+		assertEquals(1, MainActivityTest.prefs().getInt("d", 0));
 	}
 
 	@Test
