@@ -3,9 +3,9 @@ package com.veltelin.geometry;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SceneObject implements Serializable {
     private static final LightList noLights = new LightList(0);
@@ -14,7 +14,7 @@ public class SceneObject implements Serializable {
     private static ArrayList sortBuffer = new ArrayList<>();
     private static float[][] distanceBuffer;
     private static transient Matrix4[] matrixPool;
-    private static transient HashMap matrixCache;
+    private static transient ConcurrentHashMap matrixCache;
     private static Vector3 tmpVector;
     private static Matrix4 identityMatrix;
     private static Matrix4 tmpMatrix;
@@ -481,6 +481,7 @@ public class SceneObject implements Serializable {
         }
         System.arraycopy(source.textureIds, 0, this.textureIds, 0, source.textureIds.length);
         System.arraycopy(source.children, 0, this.children, 0, source.children.length);
+        this.childCount = source.childCount;
         this.layer = source.layer;
         this.posX = source.posX;
         this.posY = source.posY;
@@ -496,6 +497,7 @@ public class SceneObject implements Serializable {
         // cloned.
         this.extraData = source.extraData;
         this.rotation = source.rotation.cloneMatrix();
+        this.scale = source.scale;
         this.translation = source.translation.cloneMatrix();
         this.pivot = source.pivot.cloneMatrix();
         this.lit = source.lit;
@@ -573,7 +575,7 @@ public class SceneObject implements Serializable {
         if (Engine.renderThread != null && Thread.currentThread() != Engine.renderThread) {
             if (matrixCache == null) {
                 Log2.log("Creating new matrix cache!");
-                matrixCache = new HashMap<>();
+                matrixCache = new ConcurrentHashMap<>();
             }
             Long threadId = Thread.currentThread().getId();
             Matrix4[] pool = (Matrix4[]) matrixCache.get(threadId);
@@ -643,7 +645,7 @@ public class SceneObject implements Serializable {
         shift.mat[3][2] = -shiftZ;
         result.matMul(shift);
         // With an object scale of 2 and a child scale of 3 the matrix is multiplied by 1/6.
-        result.scalarMul(1.0f / (this.getScale() * totalScale));
+        result.scalarMul(1.0f / totalScale);
         return result;
     }
 

@@ -53,6 +53,16 @@ public class GeometryTest {
 	}
 
 	@Test
+	public void aCopyKeepsTheScaleOfItsSource() {
+		SceneObject box = new SceneObject(2);
+		box.scale(2);
+		SceneObject copy = box.copy();
+		assertEquals(2, copy.getScale(), 0);
+		copy.setScale(1);
+		assertEquals(1, copy.getRotation().mat[0][0], 1e-6f);
+	}
+
+	@Test
 	public void cameraLooksAtTheTargetWithWorldDownScreenDown() {
 		Camera c = new Camera();
 		c.setPosition(0, -10, 0); // above the maze

@@ -18,9 +18,16 @@ public class BitmapLoader
     if (!(stream instanceof BufferedInputStream))
       stream = new BufferedInputStream(stream, 2048);
     collectGarbageEveryTenLoads();
-    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+    Bitmap bitmap;
     // The stream is closed here, including a caller's stream that was passed in.
-    stream.close();
+    try
+    {
+      bitmap = BitmapFactory.decodeStream(stream);
+    }
+    finally
+    {
+      stream.close();
+    }
     return bitmap;
   }
 

@@ -85,7 +85,7 @@ public class Sprite implements Serializable {
   }
 
   public void draw(Viewport viewport) {
-    if (target.isEnabled() && !disposed) {
+    if (!disposed && target.isEnabled()) {
       Vector3 projectedFront, projectedBack, projectedLeft, projectedRight, projectedHighlight;
       // -999999999 marks that there is no highlight point.
       boolean hadHighlight = this.highlightId != -999999999;
