@@ -42,15 +42,20 @@ public class DecryptingInputStream extends FilterInputStream {
 				byte buf[] = new byte[2048];
 
 				int len;
-				while ((len = in.read(buf, 0, 2048)) != -1)
-					out.write(buf, 0, len);
-				in.close();
+				try {
+					while ((len = in.read(buf, 0, 2048)) != -1)
+						out.write(buf, 0, len);
+				} finally {
+					in.close();
 
-				out.flush();
-				out.close();
+					out.flush();
+					out.close();
+				}
 			}
 		} catch (IOException e) {
-			// On I/O failure null is returned, and a partially written file may remain.
+			// On I/O failure null is returned, and a partially written file is removed so that a
+			// later call extracts it again.
+			to.delete();
 			to=null;
 			e.printStackTrace();
 		}
@@ -86,9 +91,9 @@ public class DecryptingInputStream extends FilterInputStream {
 
 	@Override
 	public long skip(long byteCount) throws IOException {
-		// Adds the requested count rather than the number actually skipped.
-		bytesRead += byteCount;
-		return super.skip(byteCount);
+		long skipped = super.skip(byteCount);
+		bytesRead += skipped;
+		return skipped;
 	}
 
 }

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import de.veltelin.decrypt.DecryptingInputStream;
 import de.veltelin.decrypt.S;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -31,9 +32,10 @@ public class AssetLoader
 	 * @return freshly allocated typeface */
 	public Typeface loadTypeface(String path)
 	{
-		// The font is written out to a file first because createFromFile needs a path.
-		return Typeface.createFromFile( 
-				DecryptingInputStream.extractAsset(GameApplication.instance, path));
+		// The font is written out to a file first because createFromFile needs a path; without
+		// that file the default typeface is used.
+		File font = DecryptingInputStream.extractAsset(GameApplication.instance, path);
+		return font == null ? Typeface.DEFAULT : Typeface.createFromFile(font);
 	}
 	
 	/** list contents of an asset directory

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -97,6 +98,11 @@ public class MainActivityTest {
 		assertEquals(View.GONE, activity.introView.getVisibility());
 		assertEquals(View.VISIBLE, activity.mainView.getVisibility());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFontThatCannotBeExtractedGivesTheDefaultTypeface() throws Exception {
+		assertSame(Typeface.DEFAULT, new AssetLoader().loadTypeface("missing.ttf"));
 	}
 
 	@Test
