@@ -2,6 +2,7 @@ package de.veltelin.viadroid;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
@@ -129,6 +130,7 @@ public class CommandGrid extends TableLayout  implements View.OnClickListener
 	        }
 	        addView(row,i);
         }
+        addView(header,0);
         selectedIndex = 0;
         highlightCell(selectedIndex, -1);
     }
@@ -264,6 +266,8 @@ public class CommandGrid extends TableLayout  implements View.OnClickListener
 	{
 		ImageButton button = (ImageButton)findViewById(i);
 		button.setBackgroundResource(R.drawable.button_background_highlighted);
+		// the colour tints the highlighted background: white keeps it, gray marks the executing cell
+		button.getBackground().mutate().setColorFilter(c, PorterDuff.Mode.MULTIPLY);
 		button.setImageResource(highlightIcons[i]);
 	}
 	

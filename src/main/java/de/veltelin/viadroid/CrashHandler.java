@@ -22,7 +22,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         // restart the activity shortly after running out of memory
         if (throwable instanceof OutOfMemoryError) {
             Intent intent = new Intent(this.activity.getIntent());
-            PendingIntent pendingIntent = PendingIntent.getActivity(GameApplication.instance, 0, intent, this.activity.getIntent().getFlags());
+            PendingIntent pendingIntent = PendingIntent.getActivity(GameApplication.instance, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             ((AlarmManager) this.activity.getSystemService("alarm")).set(1, 200L + System.currentTimeMillis(), pendingIntent);
         }
         System.exit(0);

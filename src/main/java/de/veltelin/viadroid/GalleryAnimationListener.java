@@ -29,8 +29,9 @@ class GalleryAnimationListener
                 GameApplication.settings = new AssetLoader();
             } catch (IOException e) {
                 e.printStackTrace();
-                // After finish(), execution carries on and uses settings, which may still be null.
+                // Without settings nothing can load: the screen closes.
                 this.activity.finish();
+                return;
             }
             GameApplication.typeface = GameApplication.settings.loadTypeface("game.ttf");
             GameApplication.assets = new MazeModels(GameApplication.instance);

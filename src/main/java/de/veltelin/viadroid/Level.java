@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The grid is (width+2) x (height+2), with border cells at index 0 and at width+1/height+1. Map
@@ -77,8 +78,8 @@ public class Level {
 
 	/**
 	 * The file starts with six header lines (Name, Wall, Ground, ARGB, Line, Time). Every later
-	 * line is one map row, and the longest row sets the width. At most 25 lettered doors fit into
-	 * doors; more overflow the array.
+	 * line is one map row, and the longest row sets the width. The doors array grows when more
+	 * than 25 lettered doors are read.
 	 */
 	public boolean load(Application application, String mazename) {
         doors=new Door[25];
@@ -153,6 +154,8 @@ public class Level {
                     {
                         Door d=new Door(symbol,i + 1,y);
                         t=d;
+                        if(doorCount==doors.length)
+                            doors=Arrays.copyOf(doors, doorCount*2);
                         doors[doorCount]=d;
                         doorCount++;
                     } else {

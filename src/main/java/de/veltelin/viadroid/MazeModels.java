@@ -15,6 +15,7 @@ import com.engine.graphics.ObjParser;
 import com.veltelin.geometry.RenderHandle;
 import com.veltelin.geometry.SceneObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -192,7 +193,14 @@ public class MazeModels {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return BitmapFactory.decodeStream(st);
+		Bitmap bitmap = BitmapFactory.decodeStream(st);
+		try {
+			if (st != null)
+				st.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 
 	public static Bitmap loadWallBitmap(boolean wall, int number) {
@@ -256,7 +264,7 @@ public class MazeModels {
 	 */
 	private SceneObject rotatedCopy(SceneObject src, float angle) {
 		SceneObject dst = new SceneObject(src, false);
-		dst.rotateX(angle);
+		dst.rotateY(angle);
 		dst.applyTransform();
 		dst.resetScale();
 		return dst;

@@ -77,6 +77,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
     private float touchY2 = -1;
     Level level = null;
     volatile boolean running = false;    // true while an intro or outro animation runs
+    boolean restartOnResume = false;    // a tutorial's run stopped by onPause
     GameHandler handler = new GameHandler(this);
 
     private void setControlsEnabled(boolean enabled) {
@@ -202,9 +203,9 @@ public class PlayActivity extends Activity implements View.OnClickListener {
                     float oldVecY = (touchY2 - touchY) / oldDist;
                     float newVecX = (event.getX(1) - event.getX(0)) / newDist;
                     float newVecY = (event.getY(1) - event.getY(0)) / newDist;
-                    // The spin change is the angle between the old and the new finger-to-finger
-                    // vector in radians, with the sign flipped by the division by -1.
-                    spinVelocity += (float) (Math.atan2(oldVecY, oldVecX) - Math.atan2(newVecY, newVecX)) / -1;
+                    // The spin change is the signed angle from the old to the new finger-to-finger
+                    // vector in radians, within -pi..pi.
+                    spinVelocity += (float) Math.atan2(oldVecX * newVecY - oldVecY * newVecX, oldVecX * newVecX + oldVecY * newVecY);
 
                     touchX = event.getX(0);
                     touchY = event.getY(0);
@@ -496,9 +497,11 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onPause() {
-        // Stop the simulation so the program is not running in background
+        // Stop the simulation so the program is not running in background; a tutorial, whose
+        // Execute button takes no click out of its turn, runs it again from the start on resume
         if (programRunner.isRunning()) {
-            executeButton.performClick();    // Simulate an onClick event
+            restartOnResume = tutorial != null;
+            stopExecution();
         }
         programView.saveProgram(sectionPath);
         super.onPause();
@@ -507,6 +510,10 @@ public class PlayActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        if (restartOnResume) {
+            restartOnResume = false;
+            startExecution();
+        }
     }
 
     @Override

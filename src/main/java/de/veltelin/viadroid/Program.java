@@ -219,14 +219,12 @@ public class Program
 
 	public boolean loadProgram( String name )
 	{
-		try
+		try( FileInputStream fis = GameApplication.instance.openFileInput( name + ".prg" ) )
 		{
-			FileInputStream fis = GameApplication.instance.openFileInput( name + ".prg" );
-
 			BufferedReader br = new BufferedReader( new InputStreamReader( fis ) );
 			String code = br.readLine();
 
-			// A failed check leaves instructions unchanged yet still returns true.
+			// A failed check leaves instructions unchanged and returns false.
 			if( verifyChecksum( code, name, false ) )
 			{
 
@@ -243,6 +241,7 @@ public class Program
 				}
 				
 			}
+			else return false;
 			br.close();
 		}
 		catch( Exception e )

@@ -168,8 +168,9 @@ public class TutorialOverlay {
 					steps.add(new TutorialStep());
 				}
 			}			
+			reader.close();
 		}catch(IOException e) {
-			
+			e.printStackTrace();
 		}
 
 	}
@@ -229,7 +230,7 @@ public class TutorialOverlay {
 			// downward from half a cell.
 			activity.cameraTarget = new Vector3(ms.cameraX*MazeModels.cellSize,-(ms.cameraY+0.5f)*MazeModels.cellSize,ms.cameraZ*MazeModels.cellSize);					
 			activity.driveTarget = new Vector3(ms.driveX*MazeModels.cellSize,-(0.5)*MazeModels.cellSize,ms.driveZ*MazeModels.cellSize);
-			activity.handler.sendEmptyMessageAtTime(3, 20);					
+			activity.handler.sendEmptyMessageDelayed(3, 20);					
 		} else
 		if (step instanceof TextStep) {
 			TextStep ts = (TextStep)step;
@@ -241,7 +242,7 @@ public class TutorialOverlay {
 			activity.controlPanelView.setAlpha(0.0f);
 			activity.controlPanelView.setVisibility(View.VISIBLE);
 			activity.running = true;
-			activity.handler.sendEmptyMessageAtTime(3, 20);
+			activity.handler.sendEmptyMessageDelayed(3, 20);
 		}
 	}
 	View highlightedView = null;

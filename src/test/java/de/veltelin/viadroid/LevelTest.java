@@ -91,6 +91,9 @@ public class LevelTest {
 		assertEquals('z', ((Door) level.getTile(5, 4)).getSymbol());
 		// '?', '$', two 'b', 'z', '.', ':', '*'
 		assertEquals(8, level.getPathLength());
+		// more than 25 lettered doors, several of one letter
+		level = load(CRAFTED.replace("#?$bz#", "#?$bbbbbbbbbbbbbbbbbbbbbbbbbbbz#"));
+		assertEquals(28, level.doorCount);
 	}
 
 	@Test

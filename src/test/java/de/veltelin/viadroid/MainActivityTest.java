@@ -1,5 +1,6 @@
 package de.veltelin.viadroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.veltelin.geometry.Frame;
+import com.veltelin.geometry.SceneObject;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -93,11 +98,19 @@ public class MainActivityTest {
 		assertNotNull(GameApplication.typeface);
 		assertNotNull(GameApplication.assets);
 		assertSame(GameApplication.assets, MazeModels.instance);
+		// a tile's turned variants turn about the vertical axis: every vertex keeps its height
+		assertArrayEquals(heights(MazeModels.instance.wallIModel), heights(MazeModels.instance.wallIRot90Model), 1e-4f);
 		String[] files = RuntimeEnvironment.getApplication().getAssets().list("sections");
 		assertEquals(files.length, activity.levelGallery.getAdapter().getCount());
 		assertEquals(View.GONE, activity.introView.getVisibility());
 		assertEquals(View.VISIBLE, activity.mainView.getVisibility());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	private static float[] heights(SceneObject model) throws Exception {
+		Field y = Frame.class.getDeclaredField("yCoords");
+		y.setAccessible(true);
+		return (float[]) y.get(model.getMesh());
 	}
 
 	@Test

@@ -61,6 +61,11 @@ public class PlayRendererTest extends PlayTestBase {
 		double before = Math.atan2(rel.z, rel.x);
 		assertNotEquals(before, Math.atan2(after.z, after.x), 0.1);
 		assertEquals(0f, play.zoomVelocity, 0f);
+
+		// a small turn across the angle where atan2 jumps from pi to -pi stays small
+		play.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 100, 100, 101));
+		play.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 100, 100, 99));
+		assertEquals(0.02f, play.spinVelocity, 0.001f);
 	}
 
 	/** Job 13: each frame is drawn through the engine onto the GL driver. */

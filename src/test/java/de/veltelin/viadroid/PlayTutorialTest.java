@@ -58,5 +58,13 @@ public class PlayTutorialTest extends PlayTestBase {
 		place(R.id.forwardButton);
 		assertEquals(Command.FORWARD, play.programState.getInstruction(0));
 		assertEquals(R.id.executeButton, ((ButtonStep) play.tutorial.currentStep()).getButtonId());
+
+		// the run stops while the screen is paused and starts again when it resumes
+		place(R.id.executeButton);
+		assertTrue(play.programRunner.isRunning());
+		playController.pause();
+		assertFalse(play.programRunner.isRunning());
+		playController.resume();
+		assertTrue(play.programRunner.isRunning());
 	}
 }

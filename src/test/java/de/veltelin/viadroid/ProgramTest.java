@@ -133,11 +133,11 @@ public class ProgramTest {
 		assertEquals(CALL2, p.getInstruction(0));
 		assertEquals(IF_LEFT, p.getInstruction(10));
 		assertEquals(TURN_RIGHT, p.getInstruction(34));
-		// a program that fails its check leaves the program as it is
+		// a program that fails its check is not loaded and leaves the program as it is
 		String letters = saved.encode("lvl").split(":")[1];
 		write("bad.prg", "bad:" + letters + ":" + (crc(letters) + 1));
 		p = new Program();
-		assertTrue(p.loadProgram("bad"));
+		assertFalse(p.loadProgram("bad"));
 		assertEquals(NOP, p.getInstruction(0));
 		// a letter past the commands and a missing file fail
 		write("past.prg", "past:r:" + crc("r"));
