@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +120,19 @@ public class PlayActivityTest extends PlayTestBase {
 		mainController.newIntent(result);
 		assertEquals(4, main.settings.getInt("Stars.3", 0));
 		assertEquals(LockState.unlocked, MainActivity.levelState(4));
+	}
+
+	/** Job 8 on a landscape screen 480 pixels high: the Execute button lies wholly inside the window. */
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-mdpi")
+	public void executeButtonFitsA480PixelHighScreen() {
+		openAndPlayIntro(KEY_AND_DOOR, 3, "Key and door");
+		View window = play.getWindow().getDecorView();
+		int[] at = new int[2];
+		play.executeButton.getLocationInWindow(at);
+		assertTrue("height " + play.executeButton.getHeight(), play.executeButton.getHeight() > 0);
+		assertTrue("x " + at[0], at[0] >= 0 && at[0] + play.executeButton.getWidth() <= window.getWidth());
+		assertTrue("y " + at[1] + " of " + window.getHeight(), at[1] >= 0 && at[1] + play.executeButton.getHeight() <= window.getHeight());
 	}
 
 	/** A closed door stops the run's robot: each try ends before the door and the program goes on; once its key is pressed the same command passes. */
