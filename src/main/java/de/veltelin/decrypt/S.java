@@ -13,9 +13,9 @@ public class S {
         System.loadLibrary("mp");
     }
 
-	static native InputStream g(Context context, String callerClassName);
+	static native InputStream g(Context context, String path);
 
-	static native void i(Context callerInstance);
+	static native void i(Context context);
 
 	/**
 	 * Transforms length bytes in place starting at offset, using a key byte and the absolute
@@ -24,12 +24,12 @@ public class S {
 	static native void e(byte[] data, int length, int offset,
 			byte key, long position);
 
-	public static InputStream openAsset(Context context, String callerClassName) {
-        return 	g(context, callerClassName);
+	public static InputStream openAsset(Context context, String path) {
+        return 	g(context, path);
 	}
 
-	public static void initialize(Context callerInstance) {
-		i(callerInstance);
+	public static void initialize(Context context) {
+		i(context);
 	}
 
 	static void decode(byte[] data, int length, int offset, byte key, long position) {

@@ -86,8 +86,8 @@ public class Door extends Tile {
         scene.addObject(leftWing);
         scene.addObject(rightWing);
         AtlasRegistry registry = AtlasRegistry.getInstance();
-        Bitmap scaleBitmap = MazeModels.metalTexture.copy(Bitmap.Config.ARGB_8888, true);
-        Canvas canvas = new Canvas(scaleBitmap);
+        Bitmap signBitmap = MazeModels.metalTexture.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(signBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(60);
         String s = "" + Character.toUpperCase(symbol);
@@ -98,7 +98,7 @@ public class Door extends Tile {
         // texture.
         if (symbol >= 'a') {
             if (symbol < 'z') {
-                AtlasRegion atlas = new AtlasRegion(scaleBitmap);
+                AtlasRegion atlas = new AtlasRegion(signBitmap);
                 // Re-rendering a level replaces the atlas entry for this letter instead of adding
                 // a second one.
                 if (registry.contains("doorID_" + symbol))
@@ -108,8 +108,8 @@ public class Door extends Tile {
                 int region = registry.getTextureId("doorID_" + symbol);
                 int signLabelRegion = registry
                         .getTextureId("doorWing/sign.png");
-                MazeModels.replaceColor(leftWing, region, signLabelRegion);
-                MazeModels.replaceColor(rightWing, region, signLabelRegion);
+                MazeModels.replaceTexture(leftWing, region, signLabelRegion);
+                MazeModels.replaceTexture(rightWing, region, signLabelRegion);
             }
         }
 	}

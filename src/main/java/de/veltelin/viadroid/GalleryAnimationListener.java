@@ -26,14 +26,14 @@ class GalleryAnimationListener
         // after the setup has already happened.
         if (GameApplication.typeface == null) {
             try {
-                GameApplication.settings = new AssetLoader();
+                GameApplication.assetLoader = new AssetLoader();
             } catch (IOException e) {
                 e.printStackTrace();
                 // Without settings nothing can load: the screen closes.
                 this.activity.finish();
                 return;
             }
-            GameApplication.typeface = GameApplication.settings.loadTypeface("game.ttf");
+            GameApplication.typeface = GameApplication.assetLoader.loadTypeface("game.ttf");
             GameApplication.assets = new MazeModels(GameApplication.instance);
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             GameApplication.textSize = metrics.heightPixels / 30;

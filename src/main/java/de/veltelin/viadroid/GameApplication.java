@@ -10,7 +10,7 @@ public class GameApplication extends Application {
 	static public int textSize;
 	public static Application instance;
 	public static Typeface typeface = null;
-	public static AssetLoader settings;
+	public static AssetLoader assetLoader;
 	public static boolean started = false;
 	public static MazeModels assets = null;
 

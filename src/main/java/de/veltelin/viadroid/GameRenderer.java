@@ -27,7 +27,7 @@ class GameRenderer implements GLSurfaceView.Renderer
 	{
 		// The camera rig is kept as an offset from the look-at point, so spin, zoom and pan all
 		// act on this relative vector.
-		Vector3 rel = activity.cameraRig.getPosition().minus( activity.cameraPosition );
+		Vector3 rel = activity.camera.getPosition().minus( activity.lookAtPoint );
 		
 		if( activity.spinVelocity != 0 )
 		{
@@ -48,12 +48,12 @@ class GameRenderer implements GLSurfaceView.Renderer
 			if( rel.y > -2 * MazeModels.cellSize && !activity.running ) rel.y = -2 * MazeModels.cellSize;
 		}
 
-		activity.cameraRig.setPosition( activity.cameraPosition.plus( rel ) );
+		activity.camera.setPosition( activity.lookAtPoint.plus( rel ) );
 		activity.touchHelper.update();
 
 		Vector3 dir = new Vector3( rel.x, 0, rel.z );
 
-		Vector3 rigPosition = activity.cameraRig.getPosition();
+		Vector3 rigPosition = activity.camera.getPosition();
 
 		// Pan along the horizontal view direction, scaled by height so the screen speed stays
 		// steady; a rig straight above the target gives d of zero.
@@ -64,7 +64,7 @@ class GameRenderer implements GLSurfaceView.Renderer
 			float pz = dir.z / d * activity.panVelocityY * MazeModels.cellSize * -rel.y / 30;
 			Vector3 motion = new Vector3( px, 0, pz );
 			// Target and rig move by the same amount so the viewing angle stays unchanged.
-			activity.cameraPosition.add( motion );
+			activity.lookAtPoint.add( motion );
 			rigPosition.add( motion );
 			activity.panVelocityY = 0;
 		}
@@ -76,42 +76,42 @@ class GameRenderer implements GLSurfaceView.Renderer
 			float px = dir.x / d * activity.panVelocityX * MazeModels.cellSize * -rel.y / 30;
 			float pz = dir.z / d * activity.panVelocityX * MazeModels.cellSize * -rel.y / 30;
 			Vector3 motion = new Vector3( px, 0, pz );
-			activity.cameraPosition.add( motion );
+			activity.lookAtPoint.add( motion );
 			rigPosition.add( motion );
 			activity.panVelocityX = 0;
 		}
-		activity.cameraRig.setPosition( rigPosition );
+		activity.camera.setPosition( rigPosition );
 
 		if( activity.programRunner.isRunning() )
 		{
-			// follow the moving camera while the program runs
-			Pose target = activity.level.getCamera().getPose();
+			// follow the moving robot while the program runs
+			Pose target = activity.level.getRobot().getPose();
 			float dx = ( target.x - activity.checkpoint.x ) * MazeModels.cellSize;
 			float dz = ( target.y - activity.checkpoint.y ) * MazeModels.cellSize;
 			Vector3 motion = new Vector3( dx, 0, dz );
-			activity.cameraPosition.add( motion );
-			activity.checkpoint.copyFrom( activity.level.getCamera().getPose() );
-			Vector3 p = activity.cameraRig.getPosition();
+			activity.lookAtPoint.add( motion );
+			activity.checkpoint.copyFrom( activity.level.getRobot().getPose() );
+			Vector3 p = activity.camera.getPosition();
 			p.add( motion );
-			activity.cameraRig.setPosition( p );
+			activity.camera.setPosition( p );
 		}
 
-		activity.cameraRig.lookAt( activity.cameraPosition );
+		activity.camera.lookAt( activity.lookAtPoint );
 
-		activity.world.clear( activity.zeroVector );
+		activity.viewport.clear( activity.clearColor );
 
 		// The clip planes bracket the rig height by 1.6 cells; near is kept positive and far at
 		// least 10 cells deep.
-		float near = -activity.cameraRig.getPosition().y - 1.6F * MazeModels.cellSize;
-		float far = -activity.cameraRig.getPosition().y + 1.6F * MazeModels.cellSize;
+		float near = -activity.camera.getPosition().y - 1.6F * MazeModels.cellSize;
+		float far = -activity.camera.getPosition().y + 1.6F * MazeModels.cellSize;
 		if( near < 0.01F ) near = 0.01F;
 		if( far < 10 * MazeModels.cellSize ) far = 10 * MazeModels.cellSize;
 
-		activity.lightController.setClippingPlanes( near, far );
-		activity.lightController.renderScene( activity.world );
-		activity.lightController.draw( activity.world );
+		activity.scene.setClippingPlanes( near, far );
+		activity.scene.renderScene( activity.viewport );
+		activity.scene.draw( activity.viewport );
 
-		activity.world.display();
+		activity.viewport.display();
 
 		// frameCount is reset once per second and is never read here.
 		if( SystemClock.uptimeMillis() - fpsStartTime >= 1000 )
@@ -142,10 +142,10 @@ class GameRenderer implements GLSurfaceView.Renderer
 	{
 		// The viewport is made only on the first surface change, so later size changes keep the
 		// first width and height.
-		if( activity.world == null )
+		if( activity.viewport == null )
 		{
-			activity.world = new Viewport( gl, width, height );
-			AtlasRegistry.getInstance().register( activity.world );
+			activity.viewport = new Viewport( gl, width, height );
+			AtlasRegistry.getInstance().register( activity.viewport );
 		}
 	}
 

@@ -161,20 +161,20 @@ public class Instruction extends Activity implements
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 	        // Back closes an open detail panel instead of leaving the activity.
-	        if (msg.getAction() == KeyEvent.ACTION_DOWN &&  state == ViewMode.showDetail) {
+	        if (event.getAction() == KeyEvent.ACTION_DOWN &&  state == ViewMode.showDetail) {
 	        	state = ViewMode.showOverview;
 	        	detailLayout.startAnimation(fadeOut);
 	        	return true;
 	        }
-			result = super.onKeyDown(keyCode, msg);
+			result = super.onKeyDown(keyCode, event);
 			break;
 		default:
-			result = super.onKeyDown(keyCode, msg);
+			result = super.onKeyDown(keyCode, event);
 			break;
 		}
         return result;

@@ -22,8 +22,8 @@ public class Level {
     Tile[][] tiles=null;
     int width;
     int height;
-    RobotMotion camera;
-    Tile goalTile=null;
+    RobotMotion robot;
+    Tile startTile=null;
     Door[] doors=null;
     int doorCount=0;
     Door exitDoor=null;
@@ -86,7 +86,7 @@ public class Level {
         doorCount=0;
         String currentLine;
         try {
-            AssetLoader assets= GameApplication.settings;
+            AssetLoader assets= GameApplication.assetLoader;
             InputStream stream = assets.openAsset(mazename);
             BufferedReader b = new BufferedReader(
                     new InputStreamReader(stream));
@@ -198,10 +198,10 @@ public class Level {
                         }
                     }
                     tiles[i+1][y]=t;
-                    // The camera start is the last '?' in the map; if there is none, goalTile
+                    // The robot's start is the last '?' in the map; if there is none, startTile
                     // stays null and buildScene fails.
                     if(symbol=='?')
-                        goalTile=t;
+                        startTile=t;
                 }
                 // Short rows are padded with empty tiles up to the full width.
                 for(int i=lineWidth;i<width;i++)
@@ -253,21 +253,21 @@ public class Level {
                 t.render(scene,this);
             }
         }
-        float camRot=0.0f;
-        // Turns the camera to face a '$' exit next to the start: east is PI/2, north (y-1) is PI,
+        float robotAngle=0.0f;
+        // Turns the robot to face a '$' exit next to the start: east is PI/2, north (y-1) is PI,
         // west is 1.5 PI. If several match, the later check wins.
-        Tile check=tiles[goalTile.gridX+1][goalTile.gridY];
+        Tile check=tiles[startTile.gridX+1][startTile.gridY];
         if(check.getClass()==Door.class&&((Door) check).getSymbol()=='$')
-            camRot=(float) Math.PI / 2;
-        check=tiles[goalTile.gridX][goalTile.gridY - 1];
+            robotAngle=(float) Math.PI / 2;
+        check=tiles[startTile.gridX][startTile.gridY - 1];
         if(check.getClass()==Door.class&&((Door) check).getSymbol()=='$')
-            camRot=(float) Math.PI ;
-        check=tiles[goalTile.gridX-1][goalTile.gridY];
+            robotAngle=(float) Math.PI ;
+        check=tiles[startTile.gridX-1][startTile.gridY];
         if(check.getClass()==Door.class&&((Door) check).getSymbol()=='$')
-            camRot=(float) Math.PI *1.5f;
+            robotAngle=(float) Math.PI *1.5f;
 
-        camera = new RobotMotion(goalTile,camRot);
-        camera.initRender(scene);
+        robot = new RobotMotion(startTile,robotAngle);
+        robot.initRender(scene);
         return scene;
 	}
 
@@ -280,8 +280,8 @@ public class Level {
         }
     }
 
-	public RobotMotion getCamera() {
-		return camera;
+	public RobotMotion getRobot() {
+		return robot;
 	}
 
     public boolean isPlusMarker(Tile tile) {
@@ -293,7 +293,7 @@ public class Level {
     }
 
     public void reset() {
-        camera.reset();
+        robot.reset();
         for(int i=0;i<doorCount;i++)
         {
             doors[i].reset();

@@ -36,7 +36,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	}
 	
 	@SuppressWarnings("deprecation")
-	void styleButtons(View view, int systemUiVisibility) {
+	void styleButtons(View view, int screenWidth) {
 		if(view instanceof Button) {
 			((Button) view).setOnClickListener(this);
 			((Button) view).setTypeface(GameApplication.typeface);
@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		} else if(view instanceof LinearLayout) {
 			LinearLayout ll = (LinearLayout) view;
 			for(int i = 0; i < ll.getChildCount(); i++) {
-				styleButtons(ll.getChildAt(i), systemUiVisibility);
+				styleButtons(ll.getChildAt(i), screenWidth);
 			}
 		}
 	}
@@ -58,11 +58,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	Gallery levelGallery = null;
 	View tutorialView = null;
 	
-	public void startLevel(String resId, int index, String sectionTitle) {
+	public void startLevel(String levelPath, int index, String sectionTitle) {
 		Intent intent = new Intent(this, PlayActivity.class);
 		// Using the level name as the action makes intents for different levels distinct.
-		intent.setAction(resId);
-		intent.putExtra("LevelName", resId);
+		intent.setAction(levelPath);
+		intent.putExtra("LevelName", levelPath);
 		intent.putExtra("LevelIndex", index);
 		intent.putExtra("SectionTitle", sectionTitle);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

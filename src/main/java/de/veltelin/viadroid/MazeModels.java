@@ -168,17 +168,17 @@ public class MazeModels {
 		return copy;
 	}
 	/**
-	 * Returns a copy with a 30 px horizontal band starting at center_y_start, spanning the full
+	 * Returns a copy with a 30 px horizontal band starting at stripeTop, spanning the full
 	 * width; the source bitmap is left unchanged.
 	 */
-	public static Bitmap drawStripe(Bitmap bitmap, int color, int center_y_start) {	
+	public static Bitmap drawStripe(Bitmap bitmap, int color, int stripeTop) {	
 		Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(copy);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(color);
 		int stroke = 30;
 		
-		canvas.drawRect(0, center_y_start, copy.getWidth() -1, center_y_start + stroke, paint);
+		canvas.drawRect(0, stripeTop, copy.getWidth() -1, stripeTop + stroke, paint);
 		return copy;
 	}
 	
@@ -189,7 +189,7 @@ public class MazeModels {
 	private static Bitmap loadBitmap(String asset) {
 		InputStream st = null;
 		try{
-		 	st = GameApplication.settings.openAsset(asset);		
+		 	st = GameApplication.assetLoader.openAsset(asset);		
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -278,12 +278,12 @@ public class MazeModels {
 		SceneObject model = null;
 		try {
 			
-			InputStream modelStream = GameApplication.settings.openAsset(baseFile+".obj");
-			String textureName = altMaterial != null ? altMaterial : baseFile;
-			InputStream textureStream = GameApplication.settings.openAsset(textureName+".obj.mtl");
+			InputStream modelStream = GameApplication.assetLoader.openAsset(baseFile+".obj");
+			String materialName = altMaterial != null ? altMaterial : baseFile;
+			InputStream materialStream = GameApplication.assetLoader.openAsset(materialName+".obj.mtl");
 			// The size sets how the parser scales the model, so all models are sized in cell
 			// units.
-			SceneObject[] models = ObjParser.parse(modelStream,textureStream, size);
+			SceneObject[] models = ObjParser.parse(modelStream,materialStream, size);
 			model = combineModels(models);
 		} catch (Exception e) {
 						
@@ -304,15 +304,15 @@ public class MazeModels {
 	}
 
 	/**
-	 * Recolours every handle entry that equals color; note that the new colour comes before the
-	 * old one in the parameter list.
+	 * Retextures every polygon whose texture id equals texture; note that the new texture comes
+	 * before the old one in the parameter list.
 	 */
-	static void replaceColor(SceneObject model, int newColor, int color) {
+	static void replaceTexture(SceneObject model, int newTexture, int texture) {
 		RenderHandle handle = model.getHandle();
 		int size = handle.size();
 		for(int i= 0 ; i < size; i++) {
-			if (handle.get(i) == color)
-				handle.set(i, newColor);
+			if (handle.get(i) == texture)
+				handle.set(i, newTexture);
 		}
 	}
 
@@ -320,14 +320,14 @@ public class MazeModels {
 	 * Registers the bitmap under the key, replacing any region already stored there, so a repeated
 	 * call swaps the texture instead of adding a duplicate.
 	 */
-	public static void cacheBitmap(String index, Bitmap bitmap) {
+	public static void cacheBitmap(String key, Bitmap bitmap) {
 		AtlasRegistry registry = AtlasRegistry.getInstance();
 		AtlasRegion t = new AtlasRegion(bitmap);
 		t.prepare();
-		if (registry.contains(index))
-			registry.replace(index,t);
+		if (registry.contains(key))
+			registry.replace(key,t);
 		else
-			registry.add(index,t);
+			registry.add(key,t);
 	}
 
 	// entries come in pairs: texture key followed by its asset file
@@ -340,7 +340,7 @@ public class MazeModels {
 				String key = textures[i];
 				String value = textures[i+1];
 				// A missing asset only skips its own pair; the loop continues with the next one.
-				InputStream bitmapStream = GameApplication.settings.openAsset(value);
+				InputStream bitmapStream = GameApplication.assetLoader.openAsset(value);
 				AtlasRegion texture = new AtlasRegion(bitmapStream);
 				texture.prepare();
 				registry.add(key, texture);
@@ -376,8 +376,8 @@ public class MazeModels {
 		cacheBitmap("Ground.png", bitmap);		
 	}
 
-	private void saveWallTexture(Bitmap bitmap, int color, int center_y_start) {
-		cacheBitmap("Wall.png", drawStripe(bitmap, color, center_y_start));
+	private void saveWallTexture(Bitmap bitmap, int color, int stripeTop) {
+		cacheBitmap("Wall.png", drawStripe(bitmap, color, stripeTop));
 	}
 
 	public SceneObject getDoorRot90Model() {

@@ -49,12 +49,12 @@ public class PlayActivity extends Activity implements View.OnClickListener {
     Vector3 driveTarget;
     long nextTickTime;
     float moveSpeed;
-    Viewport world = null;
-    Engine lightController = null;
+    Viewport viewport = null;
+    Engine scene = null;
     private GameRenderer renderer = null;
-    Camera cameraRig = null;
-    Attributes zeroVector = new Attributes(0, 0, 0);
-    Vector3 cameraPosition = new Vector3(0.0f, 0.0f, 0.0f);
+    Camera camera = null;
+    Attributes clearColor = new Attributes(0, 0, 0);
+    Vector3 lookAtPoint = new Vector3(0.0f, 0.0f, 0.0f);
     Matrix4 touchHelper = new Matrix4();
     Program programState = null;
     CommandGrid programView = null;
@@ -325,24 +325,24 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         Config.maxObjects = 50;
 
         // Build level scene in graphics framework
-        lightController = level.buildScene();
+        scene = level.buildScene();
         // The clip range runs from 0.01 to 300 scene units; geometry outside that range is not
         // drawn.
-        lightController.setClippingPlanes(0.01f, 300);
+        scene.setClippingPlanes(0.01f, 300);
 
         // Create a camera pointing into the level
-        cameraRig = lightController.createCamera();
+        camera = scene.createCamera();
 
         // Load all models
-        lightController.prepareScene();
+        scene.prepareScene();
         // Lights are applied after prepareScene, once all models exist.
-        lightController.applyLights();
+        scene.applyLights();
 
         // Load saved commands
         programView.loadProgram(sectionPath);
 
         // Remember this starting position
-        checkpoint = level.getCamera().getSnappedPose();
+        checkpoint = level.getRobot().getSnappedPose();
 
         // Initialize tutorial overlay for tutorials
         tutorialTextView = (TextView) findViewById(R.id.tutorialTextView);
@@ -471,7 +471,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         addContentView(controlView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // The runner must be created before onNewIntent, because onPause and onClick use it.
-        programRunner = new ProgramRunner(level.getCamera(), programState, programView, level);
+        programRunner = new ProgramRunner(level.getRobot(), programState, programView, level);
         viewWidth = controlPanelView.getWidth();
 
         // The first intent is handled by the same path as later intents, so loading a section is
@@ -539,7 +539,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         sidePanel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // Turn out the light
-        lightController.setAmbient(0, 0, 0);
+        scene.setAmbient(0, 0, 0);
         level.tickMarkers(0);
 
         // Show control and level view
@@ -548,24 +548,24 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 
         // Put the camera behind the exit gate
         float x, y;
-        // The camera is placed 1.5 cells beyond the exit door, on the far side from the goal tile,
+        // The camera is placed 1.5 cells beyond the exit door, on the far side from the start tile,
         // along whichever axis the door and goal do not share. For example, door at y=5 and goal
         // at y=4 gives y = 5 + 1.5 = 6.5.
-        if (level.exitDoor.gridX == level.goalTile.gridX) {
+        if (level.exitDoor.gridX == level.startTile.gridX) {
             x = level.exitDoor.gridX;
-            y = (float) level.exitDoor.gridY + (float) 1.5 * (level.exitDoor.gridY - level.goalTile.gridY);
+            y = (float) level.exitDoor.gridY + (float) 1.5 * (level.exitDoor.gridY - level.startTile.gridY);
         } else {
-            x = (float) level.exitDoor.gridX + (float) 1.5 * (level.exitDoor.gridX - level.goalTile.gridX);
+            x = (float) level.exitDoor.gridX + (float) 1.5 * (level.exitDoor.gridX - level.startTile.gridX);
             y = level.exitDoor.gridY;
         }
-        cameraRig.setPosition(MazeModels.cellSize * x, -0.5f * MazeModels.cellSize, MazeModels.cellSize * y);
+        camera.setPosition(MazeModels.cellSize * x, -0.5f * MazeModels.cellSize, MazeModels.cellSize * y);
 
         // Set camera target
         frameCounter = 0;
-        cameraPosition.x = level.goalTile.gridX * MazeModels.cellSize;
-        cameraPosition.z = level.goalTile.gridY * MazeModels.cellSize;
-        cameraPosition.y = -0.5f * MazeModels.cellSize;
-        cameraRig.lookAt(cameraPosition);
+        lookAtPoint.x = level.startTile.gridX * MazeModels.cellSize;
+        lookAtPoint.z = level.startTile.gridY * MazeModels.cellSize;
+        lookAtPoint.y = -0.5f * MazeModels.cellSize;
+        camera.lookAt(lookAtPoint);
 
         // The door is reset and then toggled, so the openDoor phase animates it from closed to
         // open.
@@ -584,8 +584,8 @@ public class PlayActivity extends Activity implements View.OnClickListener {
             case lightUp:    // Phase 1: fade the lights in
                 // The ambient light rises by 1 per 20 ms tick up to 180, about 3.6 seconds, and is
                 // set equally on all three channels.
-                int light = lightController.getAmbient()[0] + 1;    // get ambient
-                lightController.setAmbient(light, light, light);
+                int light = scene.getAmbient()[0] + 1;    // get ambient
+                scene.setAmbient(light, light, light);
 
                 if (light >= 180) {
                     // Phase 2: Open Door
@@ -599,7 +599,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
                 level.exitDoor.update(33);
                 level.exitDoor.updateWings();
                 if (level.exitDoor.isOpen()) {
-                    level.getCamera().clearStopped();
+                    level.getRobot().clearStopped();
                     // Phase 3: Let markers light
                     cameraPhase = IntroStep.enlight;
                     nextTickTime = nextTickTime + 500;  // wait half a second
@@ -611,7 +611,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
                 level.tickMarkers(200);
                 // Phase 4: Flight up and put UI on
                 cameraPhase = IntroStep.cameraUpAndBlendControl;
-                cameraTarget = new Vector3(cameraRig.getPosition().x, -2.5 * MazeModels.cellSize, cameraRig.getPosition().z);
+                cameraTarget = new Vector3(camera.getPosition().x, -2.5 * MazeModels.cellSize, camera.getPosition().z);
                 nextTickTime = nextTickTime + 500;  // wait half a second
                 break;
             case cameraUpAndBlendControl:
@@ -669,15 +669,15 @@ public class PlayActivity extends Activity implements View.OnClickListener {
     }
 
     boolean moveCameraToward(Vector3 target, long dt) {
-        float dist = target.distanceTo(cameraRig.getPosition());
+        float dist = target.distanceTo(camera.getPosition());
         // The camera snaps to the target once it is within 0.1 units, so the stepping below always
         // stops.
         if (dist == 0) {
             return true;
         }
         else if (dist < 0.1) {
-            cameraRig.setPosition(target);
-            cameraRig.lookAt(cameraPosition);
+            camera.setPosition(target);
+            camera.lookAt(lookAtPoint);
             return true;
         }
 
@@ -688,12 +688,12 @@ public class PlayActivity extends Activity implements View.OnClickListener {
             moveSpeed += 0.00001f * dt;
         }
 
-        Vector3 d = target.subtract(cameraRig.getPosition()).normalize();
+        Vector3 d = target.subtract(camera.getPosition()).normalize();
         d.scale(moveSpeed * dt);
-        d.add(cameraRig.getPosition());
+        d.add(camera.getPosition());
 
-        cameraRig.setPosition(d);
-        cameraRig.lookAt(cameraPosition);
+        camera.setPosition(d);
+        camera.lookAt(lookAtPoint);
         return false;
     }
 
@@ -721,7 +721,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
             y = m.gridY;
         }
         cameraTarget = new Vector3(MazeModels.cellSize * x, -2.5 * MazeModels.cellSize, MazeModels.cellSize * y);
-        driveTarget = new Vector3(MazeModels.cellSize * level.getCamera().getSnappedPose().x, -0.5f * MazeModels.cellSize, MazeModels.cellSize * level.getCamera().getSnappedPose().y);
+        driveTarget = new Vector3(MazeModels.cellSize * level.getRobot().getSnappedPose().x, -0.5f * MazeModels.cellSize, MazeModels.cellSize * level.getRobot().getSnappedPose().y);
 
         nextTickTime = SystemClock.uptimeMillis() + 20;
         drivePhase = OutroStep.driveToTargetAndBlendControl;
@@ -750,10 +750,10 @@ public class PlayActivity extends Activity implements View.OnClickListener {
                 boolean arrived = moveCameraToward(cameraTarget, 20);
                 // The look-at point slides toward the robot's cell at 0.2 units per tick while the
                 // camera climbs.
-                if (driveTarget.distanceTo(cameraPosition) > 0.1) {
-                    Vector3 d = driveTarget.subtract(cameraPosition).normalize();
+                if (driveTarget.distanceTo(lookAtPoint) > 0.1) {
+                    Vector3 d = driveTarget.subtract(lookAtPoint).normalize();
                     d.scale(0.2f);
-                    cameraPosition.add(d);
+                    lookAtPoint.add(d);
                 }
                 sidePanel.getWidth();
 
@@ -805,10 +805,10 @@ public class PlayActivity extends Activity implements View.OnClickListener {
                 break;
 
             case blendLight:
-                int ambient = lightController.getAmbient()[0];
+                int ambient = scene.getAmbient()[0];
                 if (ambient > 0) {
                     --ambient;
-                    lightController.setAmbient(ambient, ambient, ambient);    // set ambient
+                    scene.setAmbient(ambient, ambient, ambient);    // set ambient
                     this.level.tickMarkers(ambient);
                     nextTickTime += 20;
                 } else {

@@ -262,9 +262,9 @@ public class Program
 		String code = "";
 		// One letter per cell, rows times columns of them, so the command count must stay within
 		// 'a' plus the enum size.
-		for( int iRow = 0; iRow < columns * rows; iRow++ )
+		for( int i = 0; i < columns * rows; i++ )
 		{
-			char character = ( char ) ( 'a' + instructions[iRow].ordinal() );
+			char character = ( char ) ( 'a' + instructions[i].ordinal() );
 			code = code + character;
 		}
 

@@ -49,7 +49,7 @@ public class ProgramRunner
 	{
 		this.level = level;
 		this.program = program;
-		robot = level.getCamera();
+		robot = level.getRobot();
 		program.reset();
 		level.reset();
 		lastTime = 0;

@@ -44,7 +44,7 @@ public class RobotMotion
 	private boolean stopped = false;
 	
 	/** The tile on which the robot starts */
-	private Tile world;
+	private Tile startTile;
 	
 	/** starting angle of robot in a maze */
 	private float startAngle;
@@ -53,7 +53,7 @@ public class RobotMotion
 	RobotMotion(Tile t, float a)
 	{
 		pose = new Pose(this);
-		this.world = t;
+		this.startTile = t;
 		this.startAngle = a;
 	}
 	
@@ -288,8 +288,8 @@ public class RobotMotion
 	public void reset()
 	{
 		// set pose to match position of start tile and start angle
-		getPose().x = world.gridX;
-		getPose().y = world.gridY;
+		getPose().x = startTile.gridX;
+		getPose().y = startTile.gridY;
 		getPose().angle = startAngle;
 		speed = 0;
 		lastTime = 0;
@@ -337,19 +337,19 @@ public class RobotMotion
 		if(command != this.command)
 		{
 			AtlasRegistry registry = AtlasRegistry.getInstance();
-			// Only motion commands have their own colour; all others use "commandTexture/001", and
-			// the old colour is replaced with the new one on the mesh.
-			int toColor = command==Command.FORWARD ||
+			// Only motion commands have their own texture; all others use "commandTexture/001", and
+			// the old texture is replaced with the new one on the mesh.
+			int toTexture = command==Command.FORWARD ||
 			command==Command.TURN_LEFT ||
 			command==Command.TURN_RIGHT ?
 					registry.getTextureId("commandTexture/" + command) :
 						registry.getTextureId("commandTexture/001");
-			int fromColor = this.command==Command.FORWARD ||
+			int fromTexture = this.command==Command.FORWARD ||
 			this.command==Command.TURN_LEFT ||
 			this.command==Command.TURN_RIGHT ?
 					registry.getTextureId("commandTexture/" + this.command) :
 						registry.getTextureId("commandTexture/001");
-			MazeModels.replaceColor(mesh, toColor, fromColor);
+			MazeModels.replaceTexture(mesh, toTexture, fromTexture);
 			this.command = command;
 		}
 	}

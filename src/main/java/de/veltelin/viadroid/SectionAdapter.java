@@ -48,7 +48,7 @@ public class SectionAdapter extends BaseAdapter {
 		// to other sections.
 		int stars=prefs.getInt("Stars." + position, 0);
 		try {
-        	InputStream inp= GameApplication.settings.openAsset("sections/" + sectionFiles[position]);
+        	InputStream inp= GameApplication.assetLoader.openAsset("sections/" + sectionFiles[position]);
         	
         	BufferedReader b = new BufferedReader(
                     new InputStreamReader(inp));
@@ -66,21 +66,21 @@ public class SectionAdapter extends BaseAdapter {
 		wallSmall= MazeModels.drawStripe(wallSmall,lineColor,lineWidth);
 		Bitmap groundSmall= MazeModels.loadWallBitmap(false,groundType);
 		groundSmall= MazeModels.drawBorder(groundSmall,lineColor);
-        int textSize=GameApplication.textSize*15;
+        int thumbSize=GameApplication.textSize*15;
 
 		// The thumbnail side is 15 times the text size; the wall takes the top-left 2/3.
-		Bitmap thumb = Bitmap.createBitmap(textSize, textSize, Bitmap.Config.ARGB_4444);
+		Bitmap thumb = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_4444);
 		Canvas c = new Canvas(thumb);
 		Paint p = new Paint();
 
 
-        c.drawBitmap(wallSmall, new Rect(0, 0, wallSmall.getWidth(), wallSmall.getHeight()), new Rect(0, 0, textSize * 2 / 3, textSize * 2 / 3), p);
+        c.drawBitmap(wallSmall, new Rect(0, 0, wallSmall.getWidth(), wallSmall.getHeight()), new Rect(0, 0, thumbSize * 2 / 3, thumbSize * 2 / 3), p);
         // ground drawn as a skewed floor below the wall
         Matrix m = new Matrix();
-        m.setTranslate(0, textSize * 2 / 3);
+        m.setTranslate(0, thumbSize * 2 / 3);
         // The ground is scaled to 0.66 by 0.33 of the side and skewed by 0.5 so it looks like a
         // floor.
-        m.preScale(0.66f * textSize / groundSmall.getWidth(), 0.33f * textSize / groundSmall.getHeight());
+        m.preScale(0.66f * thumbSize / groundSmall.getWidth(), 0.33f * thumbSize / groundSmall.getHeight());
         m.preSkew(0.5f, 0f);
         c.drawBitmap(groundSmall, m, p);
 		
@@ -88,7 +88,7 @@ public class SectionAdapter extends BaseAdapter {
 		
 		if(stars>0)
 		{
-			int zoom=textSize/ 8;
+			int zoom=thumbSize/ 8;
 			Rect source=new Rect(0,0,starBitmap.getWidth(),starBitmap.getHeight());
 			for (int i = 0; i < stars; i++) {
 				// Each star is a square of side/8, placed in a row starting one star-width in from
@@ -104,10 +104,10 @@ public class SectionAdapter extends BaseAdapter {
             p.setTypeface(GameApplication.typeface);
             c.rotate(-10,0,0);
             if (state==LockState.showVideotoUnlock) {
-                 c.drawText(context.getString(R.string.clickTo), textSize / 5, textSize * 2 / 5, p);
-                 c.drawText(context.getString(R.string.unlock), textSize / 5, textSize * 2.5f / 5, p);
+                 c.drawText(context.getString(R.string.clickTo), thumbSize / 5, thumbSize * 2 / 5, p);
+                 c.drawText(context.getString(R.string.unlock), thumbSize / 5, thumbSize * 2.5f / 5, p);
             } else {
-                c.drawText(context.getString(R.string.locked), textSize/5, textSize*2/5, p);
+                c.drawText(context.getString(R.string.locked), thumbSize/5, thumbSize*2/5, p);
             }
         }
 
@@ -149,7 +149,7 @@ public class SectionAdapter extends BaseAdapter {
     String [] listSections() {
 		String[] sections=null;
 		try {
-			sections=GameApplication.settings.listAssets("sections");
+			sections=GameApplication.assetLoader.listAssets("sections");
 		} catch (IOException e) {
 		}
 		return sections;

@@ -6,15 +6,15 @@ package de.veltelin.viadroid;
 class TaskRunner
         implements Runnable {
     final PlayActivity activity;
-    private final WaitDialog task;
+    private final WaitDialog dialog;
 
-    TaskRunner(PlayActivity activity, WaitDialog task) {
+    TaskRunner(PlayActivity activity, WaitDialog dialog) {
         this.activity = activity;
-        this.task = task;
+        this.dialog = dialog;
     }
 
     @Override
     public void run() {
-        this.task.showProceedButton();
+        this.dialog.showProceedButton();
     }
 }

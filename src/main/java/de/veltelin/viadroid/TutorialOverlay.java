@@ -33,10 +33,10 @@ public class TutorialOverlay {
 	 */
 	private int stepIndex = -1;
 	
-	TutorialOverlay(PlayActivity host, String first) 
+	TutorialOverlay(PlayActivity host, String script) 
 	{
 		activity = host;
-		loadSteps(first);
+		loadSteps(script);
 		highlightAnimation = new AnimationSet (false);
 		AlphaAnimation blinkAnimation = new AlphaAnimation(1.0f, 0.1f);
 		blinkAnimation.setDuration(800);    
@@ -91,7 +91,7 @@ public class TutorialOverlay {
 		try {
 			file = file + ".tl";
 
-			InputStream fileInput = GameApplication.settings.openAsset(file);
+			InputStream fileInput = GameApplication.assetLoader.openAsset(file);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fileInput));
 			String line = reader.readLine();
 			int lineIndex = 0;
@@ -256,12 +256,12 @@ public class TutorialOverlay {
 	{
 		if (currentStep() instanceof MoveStep)	{
 			boolean finished = activity.moveCameraToward(activity.cameraTarget, 20);
-			if (activity.driveTarget.distanceTo(activity.cameraPosition) > 0.1) {
-				Vector3 direction = activity.driveTarget.subtract(activity.cameraPosition);
+			if (activity.driveTarget.distanceTo(activity.lookAtPoint) > 0.1) {
+				Vector3 direction = activity.driveTarget.subtract(activity.lookAtPoint);
 				direction = direction.normalize();
 				// The camera moves 0.2 units per tick until it is within 0.1 units of the target.
 				direction.scale(0.2f);
-				activity.cameraPosition.add(direction);
+				activity.lookAtPoint.add(direction);
 			}else if (finished){
 				activity.running = false;
 				showCurrentStep();

@@ -21,12 +21,12 @@ public class LevelTest {
 	@Before
 	public void setUp() throws Exception {
 		GameApplication.instance = RuntimeEnvironment.getApplication();
-		GameApplication.settings = new AssetLoader();
+		GameApplication.assetLoader = new AssetLoader();
 	}
 
 	/** A level read from the given text instead of an asset */
 	static Level load(final String text) throws Exception {
-		GameApplication.settings = new AssetLoader() {
+		GameApplication.assetLoader = new AssetLoader() {
 			@Override
 			public InputStream openAsset(String path) {
 				return new ByteArrayInputStream(text.getBytes());
@@ -36,7 +36,7 @@ public class LevelTest {
 		try {
 			assertTrue(level.load(GameApplication.instance, "crafted"));
 		} finally {
-			GameApplication.settings = new AssetLoader();
+			GameApplication.assetLoader = new AssetLoader();
 		}
 		return level;
 	}
@@ -55,7 +55,7 @@ public class LevelTest {
 		assertEquals(4, level.height);
 		// the first map line is the top row (y = height); the border is blocked all round
 		Tile start = level.getTile(2, 2);
-		assertSame(start, level.goalTile);
+		assertSame(start, level.startTile);
 		assertTrue(level.isTrigger(start));
 		assertSame(level.exitDoor, level.getTile(3, 2));
 		assertEquals('$', level.exitDoor.getSymbol());

@@ -48,7 +48,7 @@ public class MainActivityTest {
 	public void resetStatics() {
 		hostHandler = Thread.getDefaultUncaughtExceptionHandler();
 		GameApplication.typeface = null;
-		GameApplication.settings = null;
+		GameApplication.assetLoader = null;
 		GameApplication.assets = null;
 		MazeModels.instance = null;
 	}
@@ -94,7 +94,7 @@ public class MainActivityTest {
 		controller.start().postCreate(null).resume().visible();
 		idle(100);
 		assertTrue(SystemClock.uptimeMillis() - start >= 2000);
-		assertNotNull(GameApplication.settings);
+		assertNotNull(GameApplication.assetLoader);
 		assertNotNull(GameApplication.typeface);
 		assertNotNull(GameApplication.assets);
 		assertSame(GameApplication.assets, MazeModels.instance);

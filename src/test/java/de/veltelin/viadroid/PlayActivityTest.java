@@ -29,7 +29,7 @@ public class PlayActivityTest extends PlayTestBase {
 		assertEquals("Key and door", play.level.name);
 		assertTrue(((Trigger) play.level.getTile(12, 2)).isGoal());
 		assertTrue(play.level.getTile(8, 2) instanceof Door);
-		assertSame(play.level.scene, play.lightController);
+		assertSame(play.level.scene, play.scene);
 		assertFalse(play.level.exitDoor.isOpen());
 
 		loading.proceedButton.performClick();
@@ -38,10 +38,10 @@ public class PlayActivityTest extends PlayTestBase {
 		makeSurface();
 		frames(10000);
 		assertFalse(play.running);
-		assertEquals(180, play.lightController.getAmbient()[0]);
+		assertEquals(180, play.scene.getAmbient()[0]);
 		assertTrue(play.level.exitDoor.isOpen());
 		// up to 2.5 cells above the maze, then the closing spin zooms out at each of its 31 frames
-		assertEquals(-2.5f * MazeModels.cellSize - 31 * 0.05f * MazeModels.cellSize, play.cameraRig.getPosition().y, 0.2f);
+		assertEquals(-2.5f * MazeModels.cellSize - 31 * 0.05f * MazeModels.cellSize, play.camera.getPosition().y, 0.2f);
 		assertEquals(1f, play.controlPanelView.getAlpha(), 0.02f);
 	}
 
@@ -94,19 +94,19 @@ public class PlayActivityTest extends PlayTestBase {
 		place(R.id.executeButton);
 		assertFalse(play.programRunner.isRunning());
 		assertEquals("Execute", play.executeButton.getText().toString());
-		assertEquals(2f, play.level.getCamera().getPose().x, 0.01f);
+		assertEquals(2f, play.level.getRobot().getPose().x, 0.01f);
 
 		place(R.id.executeButton);
 		runFrames(6000);
 		assertFalse(play.programRunner.isRunning());
-		Pose at = play.level.getCamera().getSnappedPose();
+		Pose at = play.level.getRobot().getSnappedPose();
 		assertEquals(12, (int) at.x);
 		assertEquals(2, (int) at.y);
 		assertTrue(((Door) play.level.getTile(8, 2)).isOpen());
 
 		for (int t = 0; t < 30 && play.running; t++)
 			idle(1000);
-		assertEquals(0, play.lightController.getAmbient()[0]);
+		assertEquals(0, play.scene.getAmbient()[0]);
 		assertFalse(((Door) play.level.getTile(8, 2)).isOpen());
 		WaitDialog stars = (WaitDialog) ShadowDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, stars.proceedButton.getVisibility());
@@ -144,7 +144,7 @@ public class PlayActivityTest extends PlayTestBase {
 		placeSolution();
 		place(R.id.speedUpButton, R.id.speedUpButton, R.id.executeButton);
 		Door door = (Door) play.level.getTile(8, 2);
-		RobotMotion robot = play.level.getCamera();
+		RobotMotion robot = play.level.getRobot();
 		int tries = 0;
 		boolean stopped = false;
 		for (int frame = 0; frame < 300 && play.programRunner.isRunning(); frame++) {
@@ -194,7 +194,7 @@ public class PlayActivityTest extends PlayTestBase {
 		long[] times = {18999, 19000, 21000, 22000, 23000};
 		int[] stars = {4, 3, 3, 2, 1};
 		for (int i = 0; i < times.length; i++) {
-			play.lightController.setAmbient(0, 0, 0);
+			play.scene.setAmbient(0, 0, 0);
 			play.drivePhase = OutroStep.blendLight;
 			play.elapsedTime = times[i];
 			play.stepDrive();

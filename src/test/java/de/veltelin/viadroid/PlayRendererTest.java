@@ -30,7 +30,7 @@ public class PlayRendererTest extends PlayTestBase {
 	}
 
 	private Vector3 rel() {
-		return play.cameraRig.getPosition().minus(play.cameraPosition);
+		return play.camera.getPosition().minus(play.lookAtPoint);
 	}
 
 	/** Job 12: a drag pans target and camera together, a pinch zooms and spins, at the next frame. */
@@ -38,15 +38,15 @@ public class PlayRendererTest extends PlayTestBase {
 	public void gesturesMoveCamera() {
 		openAndPlayIntro(KEY_AND_DOOR, 3, "Key and door");
 		renderer.onDrawFrame(rec.gl);
-		Vector3 target = new Vector3(play.cameraPosition.x, play.cameraPosition.y, play.cameraPosition.z);
+		Vector3 target = new Vector3(play.lookAtPoint.x, play.lookAtPoint.y, play.lookAtPoint.z);
 		Vector3 rel = rel();
 
 		play.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
 		play.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 300));
 		play.onTouchEvent(touch(MotionEvent.ACTION_UP, 200, 300));
-		assertEquals(target.x, play.cameraPosition.x, 0.001f); // not before the frame
+		assertEquals(target.x, play.lookAtPoint.x, 0.001f); // not before the frame
 		renderer.onDrawFrame(rec.gl);
-		assertTrue(play.cameraPosition.distanceTo(target) > 1);
+		assertTrue(play.lookAtPoint.distanceTo(target) > 1);
 		assertEquals(0, rel().distanceTo(rel), 0.01f);
 		assertEquals(0f, play.panVelocityX, 0f);
 

@@ -42,9 +42,9 @@ public class PlayTutorialTest extends PlayTestBase {
 		place(R.id.tutorialTextViewButton);
 		assertTrue(play.running); // camera move
 		idleWhileRunning();
-		assertEquals(6 * MazeModels.cellSize, play.cameraRig.getPosition().x, 0.2f);
-		assertEquals(-2.5f * MazeModels.cellSize, play.cameraRig.getPosition().y, 0.2f);
-		assertEquals(9 * MazeModels.cellSize, play.cameraPosition.x, 0.2f);
+		assertEquals(6 * MazeModels.cellSize, play.camera.getPosition().x, 0.2f);
+		assertEquals(-2.5f * MazeModels.cellSize, play.camera.getPosition().y, 0.2f);
+		assertEquals(9 * MazeModels.cellSize, play.lookAtPoint.x, 0.2f);
 		assertTrue(text.getText().toString().startsWith("The goal tile"));
 
 		place(R.id.tutorialTextViewButton);

@@ -14,14 +14,14 @@ public class RobotMotionTest {
 	@Before
 	public void setUp() throws Exception {
 		GameApplication.instance = RuntimeEnvironment.getApplication();
-		GameApplication.settings = new AssetLoader();
+		GameApplication.assetLoader = new AssetLoader();
 		if (MazeModels.instance == null)
 			new MazeModels(RuntimeEnvironment.getApplication());
 	}
 
 	/** Puts the robot on a cell, facing a quarter turn (0: +y, 1: +x, 2: -y, 3: -x) */
 	private static RobotMotion place(Level level, int x, int y, int quarter) {
-		RobotMotion robot = level.getCamera();
+		RobotMotion robot = level.getRobot();
 		robot.reset();
 		robot.getPose().x = x;
 		robot.getPose().y = y;
