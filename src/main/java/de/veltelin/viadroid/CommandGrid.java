@@ -132,7 +132,7 @@ public class CommandGrid extends TableLayout  implements View.OnClickListener
         }
         addView(header,0);
         selectedIndex = 0;
-        highlightCell(selectedIndex, -1);
+        highlightCell(selectedIndex, Color.WHITE);
     }
     
     /** store default icons image resources */ 
@@ -374,7 +374,7 @@ public class CommandGrid extends TableLayout  implements View.OnClickListener
 		// After placing, the selection advances to the next cell and wraps from the last cell back
 		// to 0.
 		if(++selectedIndex >= Program.columns*Program.rows)	selectedIndex = 0;
-		highlightCell(selectedIndex, -1);
+		highlightCell(selectedIndex, Color.WHITE);
 	}
 
 	/** save a program to a file
@@ -392,7 +392,7 @@ public class CommandGrid extends TableLayout  implements View.OnClickListener
 	{
 		resetCell(selectedIndex);
 		selectedIndex = i;
-		highlightCell(selectedIndex, -1);
+		highlightCell(selectedIndex, Color.WHITE);
 	}
 
 	/** Highlighted tile in a cell of the grid  

@@ -2,6 +2,7 @@ package de.veltelin.viadroid;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -23,7 +24,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (throwable instanceof OutOfMemoryError) {
             Intent intent = new Intent(this.activity.getIntent());
             PendingIntent pendingIntent = PendingIntent.getActivity(GameApplication.instance, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            ((AlarmManager) this.activity.getSystemService("alarm")).set(1, 200L + System.currentTimeMillis(), pendingIntent);
+            ((AlarmManager) this.activity.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, 200L + System.currentTimeMillis(), pendingIntent);
         }
         System.exit(0);
     }

@@ -29,13 +29,8 @@ public class Door extends Tile {
     public boolean isOpen() {
         return this.state==DoorState.OPEN;
     }
-	/**
-	 * The symbol '-' set first is overwritten by type straight after, so the door always carries
-	 * the symbol it was built with.
-	 */
 	public Door(char type, int x,int y) {
         state = DoorState.CLOSED;
-		symbol  = '-';
         orientation = Orientation.VERTICAL;
     	symbol = type;
 		gridX = x;

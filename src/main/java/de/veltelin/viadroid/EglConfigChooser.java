@@ -20,8 +20,7 @@ class EglConfigChooser
      */
     @Override
     public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
-        // EGL_DEPTH_SIZE 16, EGL_NONE
-        int[] attributes = {12325, 16, 12344};
+        int[] attributes = {EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
         egl.eglChooseConfig(display, attributes, configs, 1, numConfigs);

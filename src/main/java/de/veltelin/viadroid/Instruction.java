@@ -16,7 +16,7 @@ import android.widget.TextView;
  * Help screen showing an overview grid and a fading detail panel laid over it.
  */
 public class Instruction extends Activity implements
-	android.view.View.OnClickListener, android.view.animation.Animation.AnimationListener{
+	View.OnClickListener, Animation.AnimationListener{
 
 	LinearLayout overviewLayout;
 	LinearLayout detailLayout;

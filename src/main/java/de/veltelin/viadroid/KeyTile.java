@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class KeyTile extends WallTile {
 	char key;
-	ArrayList listeners;
+	ArrayList<Door> listeners;
 	private int facing;
 	/**
 	 * Opposite directions are negatives of each other, so reversing a direction is a sign change.
@@ -86,12 +86,12 @@ public class KeyTile extends WallTile {
 	 */
 	void addListener(Door door) {
 		if (listeners == null)
-			listeners = new ArrayList();
+			listeners = new ArrayList<Door>();
 		listeners.add(door);
 	}
 	public void notifyListeners() {
 		if (listeners != null) {
-			for(Door d : (ArrayList<Door>)listeners)
+			for(Door d : listeners)
 				d.toggle();
 		}
 	}

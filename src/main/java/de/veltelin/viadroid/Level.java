@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -59,8 +58,7 @@ public class Level {
                 Tile t=tiles[x][y];
                 if(t instanceof CountedTrigger)
                 {
-                    CountedTrigger ct = (CountedTrigger)t;
-                    ct.onTick(tickIndex);
+                    ((CountedTrigger)t).onTick(tickIndex);
                 }
             }
         }
@@ -86,8 +84,7 @@ public class Level {
         doorCount=0;
         String currentLine;
         try {
-            AssetLoader assets= GameApplication.assetLoader;
-            InputStream stream = assets.openAsset(mazename);
+            InputStream stream = GameApplication.assetLoader.openAsset(mazename);
             BufferedReader b = new BufferedReader(
                     new InputStreamReader(stream));
             currentLine = b.readLine();
@@ -120,7 +117,7 @@ public class Level {
             }
             b.close();
             stream.close();
-            tiles=(Tile[][]) Array.newInstance(Tile.class, width + 2, height + 2);
+            tiles=new Tile[width + 2][height + 2];
             // The border cells (x = width+1, y = height+1) are filled by neither loop and stay
             // null.
             for (int x = 0; x < width+1; x++) {
@@ -146,8 +143,7 @@ public class Level {
                     // are not added to doors[], so they never animate.
                     if(symbol>='A'&&symbol<='Y')
                     {
-                        KeyTile k=new KeyTile(symbol,i+1,y);
-                        t=k;
+                        t=new KeyTile(symbol,i+1,y);
 
                     }
                     else if(symbol>='a'&&symbol<'z')
@@ -178,16 +174,14 @@ public class Level {
                                 t=new Trigger(i+1,y,symbol);
                                 break;
                             case '#':
-                                WallTile wall=new WallTile(i+1,y);
-                                t=wall;
+                                t=new WallTile(i+1,y);
                                 break;
                             case ' ':
                                 t=new Tile();
                                 //empty
                                 break;
                             case '-':
-                                Fence f=new Fence(i + 1, y);
-                                t=f;
+                                t=new Fence(i + 1, y);
                                 break;
                             case 'z':
                                 t=new Door(symbol, i + 1, y);

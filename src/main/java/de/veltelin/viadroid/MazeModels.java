@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
@@ -72,8 +73,8 @@ public class MazeModels {
 		buttonTexture= loadBitmap("button_texture.jpg");
 		wallTexture = loadBitmap("wall_texture_1.jpg");
 		concreteTexture = loadBitmap("concrete.jpg");
-		redBitmap = createColorBitmap(0xffff0000);
-		greenBitmap = createColorBitmap(0xff00ff00);
+		redBitmap = createColorBitmap(Color.RED);
+		greenBitmap = createColorBitmap(Color.GREEN);
 		// The sensor texture key is mapped to a solid red bitmap instead of an asset file.
 		cacheBitmap("textures/Sensor.jpg",redBitmap);
 		groundModel = loadModel("ground",null,cellSize);

@@ -2,6 +2,7 @@ package de.veltelin.viadroid;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.opengl.GLSurfaceView;
@@ -287,7 +288,6 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         } else if (view.getId() != R.id.tutorialTextViewButton) {
             programView.placeCommand(view.getId());
         }
-        ;
 
         // After any accepted click the tutorial moves on to show its current step; the text stays
         // visible while the program runs.
@@ -423,7 +423,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
             for (int col = 0; col < l.getChildCount(); ++col) {
                 b = (ImageButton) l.getChildAt(col);
                 b.setOnClickListener(this);
-                b.setBackgroundColor(0x0);
+                b.setBackgroundColor(Color.TRANSPARENT);
                 b.setPadding(1, 1, 1, 1);
                 b.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 b.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
@@ -553,9 +553,9 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         // at y=4 gives y = 5 + 1.5 = 6.5.
         if (level.exitDoor.gridX == level.startTile.gridX) {
             x = level.exitDoor.gridX;
-            y = (float) level.exitDoor.gridY + (float) 1.5 * (level.exitDoor.gridY - level.startTile.gridY);
+            y = level.exitDoor.gridY + 1.5f * (level.exitDoor.gridY - level.startTile.gridY);
         } else {
-            x = (float) level.exitDoor.gridX + (float) 1.5 * (level.exitDoor.gridX - level.startTile.gridX);
+            x = level.exitDoor.gridX + 1.5f * (level.exitDoor.gridX - level.startTile.gridX);
             y = level.exitDoor.gridY;
         }
         camera.setPosition(MazeModels.cellSize * x, -0.5f * MazeModels.cellSize, MazeModels.cellSize * y);
@@ -575,7 +575,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 
         // Schedule the next step for a future time
         nextTickTime = SystemClock.uptimeMillis() + 20;
-        handler.sendEmptyMessageAtTime(1, nextTickTime);
+        handler.sendEmptyMessageAtTime(GameHandler.MSG_CAMERA, nextTickTime);
 
     }
 
@@ -656,16 +656,11 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 
                 break;
             case done:
-                // Both branches create the same plain overlay view.
-                if (GameApplication.textSize < 30) {
-                    fadeOverlay = new View(this);
-                } else {
-                    fadeOverlay = new View(this);
-                }
+                fadeOverlay = new View(this);
                 return;
         }
 
-        handler.sendEmptyMessageAtTime(1, nextTickTime);
+        handler.sendEmptyMessageAtTime(GameHandler.MSG_CAMERA, nextTickTime);
     }
 
     boolean moveCameraToward(Vector3 target, long dt) {
@@ -700,7 +695,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
     final void startDriveToTarget() {
         running = true;
         nextTickTime = SystemClock.uptimeMillis() + 20;
-        handler.sendEmptyMessageDelayed(0, 20);
+        handler.sendEmptyMessageDelayed(GameHandler.MSG_RUNNER, 20);
 
         Tile m = level.goalMarker;
         int x, y;
@@ -725,14 +720,13 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 
         nextTickTime = SystemClock.uptimeMillis() + 20;
         drivePhase = OutroStep.driveToTargetAndBlendControl;
-        handler.sendEmptyMessageDelayed(2, 20);
+        handler.sendEmptyMessageDelayed(GameHandler.MSG_DRIVE, 20);
         if (fadeOverlay != null) {
             fadeOverlay.setVisibility(View.GONE);
         }
     }
 
     void startExecution() {
-        Button executeButton = (Button) findViewById(R.id.executeButton);
         programView.setSelected(0);
         programView.setHighlighted(0);
         programRunner.start(level, programState);
@@ -741,7 +735,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         tutorialTextView.setVisibility(View.VISIBLE);
         executeButton.setText("  Abort  ");
         setControlsEnabled(false);
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(GameHandler.MSG_RUNNER);
     }
 
     final void stepDrive() {
@@ -755,7 +749,6 @@ public class PlayActivity extends Activity implements View.OnClickListener {
                     d.scale(0.2f);
                     lookAtPoint.add(d);
                 }
-                sidePanel.getWidth();
 
                 float alpha = controlPanelView.getAlpha();
                 // The sink phase starts only after the panel has faded out completely, 0.02 per
@@ -853,11 +846,10 @@ public class PlayActivity extends Activity implements View.OnClickListener {
                 return;
         }
 
-        handler.sendEmptyMessageAtTime(2, nextTickTime);
+        handler.sendEmptyMessageAtTime(GameHandler.MSG_DRIVE, nextTickTime);
     }
 
     void stopExecution() {
-        Button executeButton = (Button) findViewById(R.id.executeButton);
         tutorialTextView.setVisibility(View.GONE);
         programRunner.stop();
         executeButton.setText("Execute");

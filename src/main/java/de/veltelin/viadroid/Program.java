@@ -192,8 +192,7 @@ public class Program
 		{
 			return false;
 		}
-		String fileName;
-		fileName = tokens[0];
+		String fileName = tokens[0];
 		// With noNameCheck false the stored name must match the file name exactly.
 		if( noNameCheck == false && name.compareTo( fileName ) != 0 ) return false;
 		if( tokens.length < 2 || tokens[1] == null ) return false;

@@ -327,7 +327,7 @@ public class RobotMotion
 		mesh.resetScale();
 		mesh.rotateY(pose.angle);
 		mesh.resetTranslation();
-		mesh.translate((pose.x+0)*MazeModels.cellSize, 0, (pose.y+0)*MazeModels.cellSize );     
+		mesh.translate(pose.x*MazeModels.cellSize, 0, pose.y*MazeModels.cellSize );     
 	}
 
 	/** Set color of the command texture based on command state

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class TutorialOverlay {
 	PlayActivity activity;
-	private ArrayList steps = null;	
+	private ArrayList<TutorialStep> steps = null;	
 	/**
 	 * Starts at -1 so the first nextStep call returns step 0.
 	 */
@@ -78,7 +78,7 @@ public class TutorialOverlay {
 	public TutorialStep nextStep() 
 	{
 		stepIndex++;
-		return stepIndex >= steps.size()? null : (TutorialStep) steps.get(stepIndex);
+		return stepIndex >= steps.size()? null : steps.get(stepIndex);
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public class TutorialOverlay {
 	 * numbers throws and ends loading.
 	 */
 	void loadSteps(String file) {
-		steps = new ArrayList();
+		steps = new ArrayList<TutorialStep>();
 		try {
 			file = file + ".tl";
 
@@ -177,7 +177,7 @@ public class TutorialOverlay {
 	
 	public TutorialStep currentStep() 
 	{
-		return (stepIndex >= 0 && stepIndex < steps.size()) ? (TutorialStep)steps.get(stepIndex) : null;
+		return (stepIndex >= 0 && stepIndex < steps.size()) ? steps.get(stepIndex) : null;
 	}
 	
 	Button nextButton;
@@ -230,7 +230,7 @@ public class TutorialOverlay {
 			// downward from half a cell.
 			activity.cameraTarget = new Vector3(ms.cameraX*MazeModels.cellSize,-(ms.cameraY+0.5f)*MazeModels.cellSize,ms.cameraZ*MazeModels.cellSize);					
 			activity.driveTarget = new Vector3(ms.driveX*MazeModels.cellSize,-(0.5)*MazeModels.cellSize,ms.driveZ*MazeModels.cellSize);
-			activity.handler.sendEmptyMessageDelayed(3, 20);					
+			activity.handler.sendEmptyMessageDelayed(GameHandler.MSG_DISPLAY_TUTORIAL_BACKGROUND, 20);					
 		} else
 		if (step instanceof TextStep) {
 			TextStep ts = (TextStep)step;
@@ -242,7 +242,7 @@ public class TutorialOverlay {
 			activity.controlPanelView.setAlpha(0.0f);
 			activity.controlPanelView.setVisibility(View.VISIBLE);
 			activity.running = true;
-			activity.handler.sendEmptyMessageDelayed(3, 20);
+			activity.handler.sendEmptyMessageDelayed(GameHandler.MSG_DISPLAY_TUTORIAL_BACKGROUND, 20);
 		}
 	}
 	View highlightedView = null;
@@ -280,7 +280,7 @@ public class TutorialOverlay {
 				return;
 			}
 		}
-		activity.handler.sendEmptyMessageDelayed(3, 20);
+		activity.handler.sendEmptyMessageDelayed(GameHandler.MSG_DISPLAY_TUTORIAL_BACKGROUND, 20);
 	}
 	
 }
