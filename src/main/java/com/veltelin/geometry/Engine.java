@@ -65,7 +65,7 @@ public class Engine {
 	public void prepareScene() {
 		for (SceneObject o : objects) {
 			if (!o.built)
-				o.build2(true);
+				o.build(true);
 			if (!o.compiled)
 				o.applyTextureSet();
 		}
@@ -83,7 +83,7 @@ public class Engine {
 		applyLights();
 		for (SceneObject o : objects)
 			if (o.isEnabled() && !o.processVisibility(viewport))
-				o.sortVisibleFaces();
+				o.collectLights();
 	}
 
 	public void draw(Viewport viewport) {

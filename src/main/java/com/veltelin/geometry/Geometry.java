@@ -8,14 +8,14 @@ import java.io.Serializable;
  */
 public abstract class Geometry implements Renderable, Serializable {
   private Vector3[] vertices;
-  private Vector3[] texCoords;
+  private Vector3[] normals;
   private float[] posX;
   private float[] posY;
   private float[] posZ;
-  private float[] uvX;
-  private float[] uvY;
-  private float[] uvZ;
-  private Frame buffer;
+  private float[] normalX;
+  private float[] normalY;
+  private float[] normalZ;
+  private Frame mesh;
   private int count;
   private float originX, originY, originZ;
 
@@ -39,14 +39,14 @@ public abstract class Geometry implements Renderable, Serializable {
     float minZ = originZ;
     float maxZ = originZ;
     Vector3[] vertices = this.vertices;
-    Vector3[] normals = this.texCoords;
+    Vector3[] normals = this.normals;
     float[] posX = this.posX;
     float[] posY = this.posY;
     float[] posZ = this.posZ;
-    float[] uvX = this.uvX;
-    float[] uvY = this.uvY;
-    float[] uvZ = this.uvZ;
-    Frame frame = this.buffer;
+    float[] normalX = this.normalX;
+    float[] normalY = this.normalY;
+    float[] normalZ = this.normalZ;
+    Frame frame = this.mesh;
     for (int i = 0; i < count; i++) {
       Vector3 vertex = vertices[i];
       Vector3 normal = normals[i];
@@ -57,9 +57,9 @@ public abstract class Geometry implements Renderable, Serializable {
       posX[i] = originX;
       posY[i] = originY;
       posZ[i] = originZ;
-      uvX[i] = normal.x;
-      uvY[i] = normal.y;
-      uvZ[i] = normal.z;
+      normalX[i] = normal.x;
+      normalY[i] = normal.y;
+      normalZ[i] = normal.z;
 
       // The else-if is fine because min and max both start at the first vertex, so one value
       // cannot be a new minimum and a new maximum at once.

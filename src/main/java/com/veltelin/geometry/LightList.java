@@ -10,7 +10,7 @@ class LightList implements Serializable {
 	private Matrix4 scratchMatrix = new Matrix4(); 
 	int capacity;
 	float[] dirX, dirY, dirZ;
-	float[] priority;
+	float[] fixedDistance;
 	boolean[] enabled;
 	int mode = 1;
 
@@ -45,21 +45,21 @@ class LightList implements Serializable {
 		blue = new float[capacity];
 
 		enabled = new boolean[capacity];
-		intensityA = new float[capacity];
-		intensityB = new float[capacity];
+		attenuation = new float[capacity];
+		range = new float[capacity];
 
-		priority = new float[capacity];
+		fixedDistance = new float[capacity];
 		defined = new boolean[capacity];
 		for (int i = 0; i < capacity; i++) {
-			// Marks intensities as never set.
-			intensityA[i] = -2.0f;
-			intensityB[i] = -2.0f;
-			priority[i] = -1.0f;
+			// Marks attenuation and range as never set.
+			attenuation[i] = -2.0f;
+			range[i] = -2.0f;
+			fixedDistance[i] = -1.0f;
 			defined[i] = false;
 		}
 	}
 	
-	float[] intensityA, intensityB;
+	float[] attenuation, range;
 
 	// A light source with an invalid id is treated as having 0 intensity.
 	private boolean isValidLight(int lightNo) {
@@ -79,9 +79,9 @@ class LightList implements Serializable {
 	/**
 	 * Returns 0 for any light isValidLight rejects.
 	 */
-	float getIntensityA(int lightNo) {
+	float getAttenuation(int lightNo) {
 		if (isValidLight(lightNo)) {
-			return intensityA[lightNo];
+			return attenuation[lightNo];
 		} else {
 			return 0.0f;
 		}

@@ -31,14 +31,14 @@ public class SceneObject implements Serializable {
     transient Direction owner;
     boolean lit;
     boolean shadowed;
-    AnimationSequence material;
+    AnimationSequence animation;
     private int animFrame;
     private float scale;
     private boolean useInverse;
     private ObjectEffect effect;
     boolean matrixCached;
-    private int minTexIndex;
-    private int maxTexIndex;
+    private int minVertexIndex;
+    private int maxVertexIndex;
     private int animStart;
     private int animEnd;
     boolean hasLayer;
@@ -53,8 +53,8 @@ public class SceneObject implements Serializable {
     Frame mesh;
     Engine world;
     int[] textureIds;
-    int[][] textureSetA;
-    int[][] textureSetB;
+    int[][] layerTextures;
+    int[][] layerModes;
     SceneObject[] children;
     int layer;
     float worldX;
@@ -107,7 +107,7 @@ public class SceneObject implements Serializable {
     boolean visibleFlag;
     boolean singleTextureSet;
     private Attributes extraData;
-    private transient HashSet activeTextures;
+    private transient HashSet<Integer> visibleSectorIds;
     private int maxVisible;
     Matrix4 baseMatrix;
     boolean matrixDirty;
@@ -180,7 +180,7 @@ public class SceneObject implements Serializable {
         this.visibleFlag = true;
         this.singleTextureSet = false;
         this.extraData = new Attributes();
-        this.activeTextures = null;
+        this.visibleSectorIds = null;
         this.maxVisible = 8;
         this.baseMatrix = null;
         this.matrixDirty = false;
@@ -247,7 +247,7 @@ public class SceneObject implements Serializable {
         this.visibleFlag = true;
         this.singleTextureSet = false;
         this.extraData = new Attributes();
-        this.activeTextures = null;
+        this.visibleSectorIds = null;
         this.maxVisible = 8;
         this.baseMatrix = null;
         this.matrixDirty = false;
@@ -332,15 +332,15 @@ public class SceneObject implements Serializable {
                 }
             }
         }
-        if (this.textureSetA != null) {
+        if (this.layerTextures != null) {
             int sets = Config.maxTextureLayers - 1;
             for (int set = 0; set < sets; set++) {
-                if (target.textureSetA == null) {
-                    target.textureSetA = new int[Config.maxTextureLayers - 1][target.textureIds.length];
-                    target.textureSetB = new int[Config.maxTextureLayers - 1][target.textureIds.length];
+                if (target.layerTextures == null) {
+                    target.layerTextures = new int[Config.maxTextureLayers - 1][target.textureIds.length];
+                    target.layerModes = new int[Config.maxTextureLayers - 1][target.textureIds.length];
                 }
-                System.arraycopy(this.textureSetA[set], 0, target.textureSetA[set], polygonOffset, this.mesh.polygonCount);
-                System.arraycopy(this.textureSetB[set], 0, target.textureSetB[set], polygonOffset, this.mesh.polygonCount);
+                System.arraycopy(this.layerTextures[set], 0, target.layerTextures[set], polygonOffset, this.mesh.polygonCount);
+                System.arraycopy(this.layerModes[set], 0, target.layerModes[set], polygonOffset, this.mesh.polygonCount);
             }
         }
         if (this.vertexData != null) {
@@ -453,29 +453,29 @@ public class SceneObject implements Serializable {
         this.enabled = source.enabled;
         this.smooth = source.smooth;
         this.world = source.world;
-        this.minTexIndex = source.minTexIndex;
-        this.maxTexIndex = source.maxTexIndex;
+        this.minVertexIndex = source.minVertexIndex;
+        this.maxVertexIndex = source.maxVertexIndex;
         this.matrixCached = source.matrixCached;
         this.zOrdered = source.zOrdered;
         this.sortDepth = source.sortDepth;
         this.useInverse = source.useInverse;
         this.matrixDirty = source.matrixDirty;
-        if (source.textureSetA != null) {
-            if (this.textureSetA == null) {
-                this.textureSetA = new int[Config.maxTextureLayers - 1][this.textureIds.length];
-                this.textureSetB = new int[Config.maxTextureLayers - 1][this.textureIds.length];
+        if (source.layerTextures != null) {
+            if (this.layerTextures == null) {
+                this.layerTextures = new int[Config.maxTextureLayers - 1][this.textureIds.length];
+                this.layerModes = new int[Config.maxTextureLayers - 1][this.textureIds.length];
             }
             // Only as many texture sets as both objects hold are copied; surplus target sets get
-            // -1 in the A array.
-            int sets = Math.min(source.textureSetA.length, this.textureSetA.length);
+            // -1 in layerTextures.
+            int sets = Math.min(source.layerTextures.length, this.layerTextures.length);
             for (int i = 0; i < sets; i++) {
-                System.arraycopy(source.textureSetA[i], 0, this.textureSetA[i], 0, source.textureSetA[i].length);
-                System.arraycopy(source.textureSetB[i], 0, this.textureSetB[i], 0, source.textureSetB[i].length);
+                System.arraycopy(source.layerTextures[i], 0, this.layerTextures[i], 0, source.layerTextures[i].length);
+                System.arraycopy(source.layerModes[i], 0, this.layerModes[i], 0, source.layerModes[i].length);
             }
-            for (; sets < this.textureSetA.length; sets++) {
-                int length = this.textureSetA[sets].length;
+            for (; sets < this.layerTextures.length; sets++) {
+                int length = this.layerTextures[sets].length;
                 for (int i = 0; i < length; i++) {
-                    this.textureSetA[sets][i] = -1;
+                    this.layerTextures[sets][i] = -1;
                 }
             }
         }
@@ -501,7 +501,7 @@ public class SceneObject implements Serializable {
         this.translation = source.translation.cloneMatrix();
         this.pivot = source.pivot.cloneMatrix();
         this.lit = source.lit;
-        this.material = source.material;
+        this.animation = source.animation;
         this.userData = source.userData;
         this.singleTextureSet = source.singleTextureSet;
     }
@@ -544,7 +544,7 @@ public class SceneObject implements Serializable {
         this.lighting = true;
         this.matrixCached = false;
         this.alwaysVisible = false;
-        this.material = null;
+        this.animation = null;
         this.effect = null;
         // Only objects with a size other than 0 reset these flags and create new attributes.
         if (size != 0) {
@@ -697,7 +697,7 @@ public class SceneObject implements Serializable {
         return factor;
     }
 
-    final void sortVisibleFaces() {
+    final void collectLights() {
         LightList lights;
         if (!this.lighting) {
             lights = noLights;
@@ -737,7 +737,7 @@ public class SceneObject implements Serializable {
                         this.transformCenter(tmpVector);
                         center = tmpVector;
                     }
-                    float distance = lights.priority[i];
+                    float distance = lights.fixedDistance[i];
                     // A fixed distance of -1 means the distance is measured from the transformed
                     // object center; any other value is used as given and counts as a fixed light.
                     if (distance == -1.0f) {
@@ -751,7 +751,7 @@ public class SceneObject implements Serializable {
                     // A light counts when the object is within its range, or when its range is
                     // negative and the global default distance is negative or larger than the
                     // distance.
-                    if (distance <= lights.intensityB[i] || lights.intensityB[i] < 0.0f
+                    if (distance <= lights.range[i] || lights.range[i] < 0.0f
                             && (Config.defaultLightDistance < 0.0f || Config.defaultLightDistance > distance)) {
                         // keep the list ordered by distance when it may exceed the light limit
                         boolean inserted = false;
@@ -783,7 +783,7 @@ public class SceneObject implements Serializable {
             int used = maxLights > sorted.size() ? sorted.size() : maxLights;
             for (int i = 0; i < used; i++) {
                 int index = (int) ((float[]) sorted.get(i))[1];
-                float attenuation = lights.getIntensityA(index);
+                float attenuation = lights.getAttenuation(index);
                 // Negative attenuations other than -1 are replaced by the default when that option
                 // is on; -1 passes through unchanged.
                 if (attenuation != -1.0f && attenuation < 0.0f && Config.useDefaultAttenuation) {
@@ -841,8 +841,8 @@ public class SceneObject implements Serializable {
         if (this.polygons != null && Config.reduceTextureSets) {
             this.singleTextureSet = true;
             int length;
-            if (this.textureSetA != null) {
-                length = this.textureSetA.length;
+            if (this.layerTextures != null) {
+                length = this.layerTextures.length;
             } else {
                 length = 0;
             }
@@ -860,13 +860,13 @@ public class SceneObject implements Serializable {
                     break;
                 }
                 sets[0] = texture;
-                if (this.textureSetA != null) {
-                    for (int i = 0; i < this.textureSetA.length; i++) {
-                        if (sets[i + 1] != this.textureSetA[i][index] && sets[i + 1] != -111) {
+                if (this.layerTextures != null) {
+                    for (int i = 0; i < this.layerTextures.length; i++) {
+                        if (sets[i + 1] != this.layerTextures[i][index] && sets[i + 1] != -111) {
                             this.singleTextureSet = false;
                             break;
                         }
-                        sets[i + 1] = this.textureSetA[i][index];
+                        sets[i + 1] = this.layerTextures[i][index];
                     }
                 }
             }
@@ -875,14 +875,14 @@ public class SceneObject implements Serializable {
                 return;
             }
             Log2.log("Object '" + this.getName() + "' uses one texture set!");
-            // A single shared combination collapses textureIds and set A to one entry each; set B
-            // keeps its full size.
+            // A single shared combination collapses textureIds and layerTextures to one entry each;
+            // layerModes keeps its full size.
             this.textureIds = new int[1];
             this.textureIds[0] = sets[0];
-            if (this.textureSetA != null) {
-                this.textureSetA = new int[this.textureSetA.length][1];
-                for (int i = 0; i < this.textureSetA.length; i++) {
-                    this.textureSetA[i][0] = sets[i + 1];
+            if (this.layerTextures != null) {
+                this.layerTextures = new int[this.layerTextures.length][1];
+                for (int i = 0; i < this.layerTextures.length; i++) {
+                    this.layerTextures[i][0] = sets[i + 1];
                 }
             }
         }
@@ -912,14 +912,14 @@ public class SceneObject implements Serializable {
             TexCoords texCoords) {
         try {
             if (texCoords != null) {
-                // Extra texture sets are created on first use for more than one layer; all A
-                // entries start at -1 to mark unused layers.
-                if (this.textureSetA == null && texCoords.layerCount > 1) {
-                    this.textureSetA = new int[Config.maxTextureLayers - 1][this.textureIds.length];
-                    this.textureSetB = new int[Config.maxTextureLayers - 1][this.textureIds.length];
+                // Extra texture sets are created on first use for more than one layer; all
+                // layerTextures entries start at -1 to mark unused layers.
+                if (this.layerTextures == null && texCoords.layerCount > 1) {
+                    this.layerTextures = new int[Config.maxTextureLayers - 1][this.textureIds.length];
+                    this.layerModes = new int[Config.maxTextureLayers - 1][this.textureIds.length];
                     for (int polygon = 0; polygon < this.textureIds.length; polygon++) {
                         for (int set = 0; set < Config.maxTextureLayers - 1; set++) {
-                            this.textureSetA[set][polygon] = -1;
+                            this.layerTextures[set][polygon] = -1;
                         }
                     }
                     this.vertexData.initMultiCoords();
@@ -1018,30 +1018,30 @@ public class SceneObject implements Serializable {
                 }
                 // degenerate triangles are not counted as polygons
                 if (vertex3 != vertex1 && vertex3 != vertex2 && vertex2 != vertex1) {
-                    if (vertex3 < this.minTexIndex) {
-                        this.minTexIndex = vertex3;
+                    if (vertex3 < this.minVertexIndex) {
+                        this.minVertexIndex = vertex3;
                     }
-                    if (vertex2 < this.minTexIndex) {
-                        this.minTexIndex = vertex2;
+                    if (vertex2 < this.minVertexIndex) {
+                        this.minVertexIndex = vertex2;
                     }
-                    if (vertex1 < this.minTexIndex) {
-                        this.minTexIndex = vertex1;
+                    if (vertex1 < this.minVertexIndex) {
+                        this.minVertexIndex = vertex1;
                     }
-                    if (vertex3 > this.maxTexIndex) {
-                        this.maxTexIndex = vertex3;
+                    if (vertex3 > this.maxVertexIndex) {
+                        this.maxVertexIndex = vertex3;
                     }
-                    if (vertex2 > this.maxTexIndex) {
-                        this.maxTexIndex = vertex2;
+                    if (vertex2 > this.maxVertexIndex) {
+                        this.maxVertexIndex = vertex2;
                     }
-                    if (vertex1 > this.maxTexIndex) {
-                        this.maxTexIndex = vertex1;
+                    if (vertex1 > this.maxVertexIndex) {
+                        this.maxVertexIndex = vertex1;
                     }
                     this.mesh.polygonCorners[polygon][2] = corner3;
                     this.textureIds[polygon] = textureId;
                     if (multiLayer) {
                         for (int i = 0; i < texCoords.layerCount - 1; i++) {
-                            this.textureSetA[i][polygon] = texCoords.textures[i + 1];
-                            this.textureSetB[i][polygon] = texCoords.modes[i + 1];
+                            this.layerTextures[i][polygon] = texCoords.textures[i + 1];
+                            this.layerModes[i][polygon] = texCoords.modes[i + 1];
                         }
                     }
                     this.mesh.polygonCount++;
@@ -1165,17 +1165,17 @@ public class SceneObject implements Serializable {
     }
 
     /**
-     * Builds the object; if neither material, morph data nor an animated modifier exists and
+     * Builds the object; if neither animation, morph data nor an animated modifier exists and
      * optimize is set, it is set up as static, otherwise as dynamic. Any exception is printed and
      * logged, not thrown.
      */
-    public void build2(boolean optimize) {
+    public void build(boolean optimize) {
         try {
             boolean animated = true;
             this.built = true;
             if (!this.mesh.prepared) {
                 this.updateFromMesh();
-                this.updateMatrix();
+                this.updateBounds();
                 this.prepareMesh();
             } else {
                 this.updateFromMesh();
@@ -1184,13 +1184,13 @@ public class SceneObject implements Serializable {
                 if (this.mesh.bboxStart != 0) {
                     this.hasBounds = true;
                 } else {
-                    this.updateMatrix();
+                    this.updateBounds();
                 }
             }
             if (this.owner != null && this.owner.convertMeshes && !this.mesh.processed) {
                 this.mesh.process(this.vertexData);
             }
-            if (this.material == null && this.mesh.morphData == null) {
+            if (this.animation == null && this.mesh.morphData == null) {
                 animated = false;
             }
             if (!animated && this.mesh.modifiers != null) {
@@ -1224,8 +1224,8 @@ public class SceneObject implements Serializable {
                     && (this.mesh.modifiers == null || this.mesh.modifiers.size() == 0) || this.forceBuffers;
             this.staticMode = staticMode;
             this.sortKey = -1;
-            if (Config.animateOnBuild && this.material != null && this.material.autoApply) {
-                this.material.interpolate(this, 0, 0.0f);
+            if (Config.animateOnBuild && this.animation != null && this.animation.autoApply) {
+                this.animation.interpolate(this, 0, 0.0f);
             }
             this.initPolygons();
         }
@@ -1381,13 +1381,13 @@ public class SceneObject implements Serializable {
         if (!culled) {
             this.wasVisible = true;
             if (usePortals) {
-                if (this.activeTextures == null) {
-                    this.activeTextures = new HashSet<>(1);
+                if (this.visibleSectorIds == null) {
+                    this.visibleSectorIds = new HashSet<>(1);
                 }
-                this.activeTextures.clear();
+                this.visibleSectorIds.clear();
                 Sector[] sectors = this.effect.getVisible();
                 for (int i = 0; i < visibleSectors; i++) {
-                    this.activeTextures.add(IntegerCache.boxed(sectors[i].getId()));
+                    this.visibleSectorIds.add(IntegerCache.boxed(sectors[i].getId()));
                 }
             }
             int size = this.polygons.size();
@@ -1404,7 +1404,7 @@ public class SceneObject implements Serializable {
                 // Faces with sector -1 are always drawn; other faces are drawn only if their
                 // sector is in the visible set from the effect.
                 if (usePortals && face.getSector() != -1) {
-                    include = this.activeTextures.contains(IntegerCache.boxed(face.getSector()));
+                    include = this.visibleSectorIds.contains(IntegerCache.boxed(face.getSector()));
                 }
                 if (include) {
                     if (!this.hasLayer && Config.sortByTexture) {
@@ -1415,14 +1415,14 @@ public class SceneObject implements Serializable {
                             key = this.textureIds[0];
                         }
                         // Texture ids are offset by 10000 so sort keys stay positive before the
-                        // group and material offsets are added; texture 5 in sort group 2 with a
-                        // material yields 10000 + 5 + 2000 + 500 = 12505.
+                        // group and animation offsets are added; texture 5 in sort group 2 with an
+                        // animation yields 10000 + 5 + 2000 + 500 = 12505.
                         key += 10000;
                         float sortValue = key;
                         if (this.owner != null) {
                             sortValue += (float) (this.owner.sortGroup * 1000);
                         }
-                        if (this.material != null) {
+                        if (this.animation != null) {
                             sortValue += 500.0f;
                         }
                         // Keys above 990000 wrap down by one million, which puts very high sort
@@ -1581,7 +1581,7 @@ public class SceneObject implements Serializable {
         return this.enabled;
     }
 
-    public void updateMatrix() {
+    public void updateBounds() {
         synchronized (this.mesh) {
             float[] box = this.mesh.getBoundingBox();
             this.setBounds(box[0], box[1], box[2], box[3], box[4], box[5]);
@@ -1590,7 +1590,7 @@ public class SceneObject implements Serializable {
     }
 
     public void rebuild() {
-        this.build2(true);
+        this.build(true);
     }
 
     public void lockIndices() {
@@ -1608,7 +1608,7 @@ public class SceneObject implements Serializable {
     /**
      * Falls back to the world's default owner when this object has none.
      */
-    Direction getWorld() {
+    Direction getOwner() {
         return this.owner == null && this.world != null && this.world.defaultOwner != null ? this.world.defaultOwner : this.owner;
     }
 
@@ -1659,11 +1659,11 @@ public class SceneObject implements Serializable {
 
     public void applyTransform() {
         this.mesh.applyTransform(this.rotation, this.posX, this.posY, this.posZ, this.scale);
-        if (this.material != null) {
-            this.material.transform(this.rotation, this.posX, this.posY, this.posZ, this.scale);
+        if (this.animation != null) {
+            this.animation.transform(this.rotation, this.posX, this.posY, this.posZ, this.scale);
         }
         this.matrixDirty = false;
-        this.updateMatrix();
+        this.updateBounds();
     }
 
     public Frame getMesh() {

@@ -24,49 +24,49 @@ public class Sprite implements Serializable {
 
   private SpriteGeometry mesh;
 
-  private Vector3 frontVertex;
+  private Vector3 upperLeftVertex;
 
-  private Vector3 backVertex;
+  private Vector3 lowerLeftVertex;
 
-  private Vector3 leftVertex;
+  private Vector3 lowerRightVertex;
 
-  private Vector3 rightVertex;
+  private Vector3 upperRightVertex;
 
-  private Vector3 colorVertex;
+  private Vector3 cameraVertex;
 
-  private Vector3 highlightVertex;
+  private Vector3 rotationPivotVertex;
 
   private Matrix4 transform;
 
-  private float alpha;
+  private float rotationAngle;
 
-  private int columns;
+  private int upperLeftX;
 
-  private int rows;
+  private int upperLeftY;
 
-  private int width;
+  private int lowerRightX;
 
-  private int height;
+  private int lowerRightY;
 
-  private int pivotX;
+  private int sourceRight;
 
-  private int pivotY;
+  private int sourceBottom;
 
-  private int offsetX;
+  private int sourceLeft;
 
-  private int offsetY;
+  private int sourceTop;
 
-  private float scale;
+  private float depth;
 
-  private int highlightId;
+  private int rotationPivotX;
 
-  private int highlightIndex;
+  private int rotationPivotY;
 
   private boolean disposed;
 
-  private boolean visible;
+  private boolean applyRotation;
 
-  private boolean hasHighlight;
+  private boolean useSourceRect;
 
   private static int instanceCounter = 0;
 
@@ -86,78 +86,78 @@ public class Sprite implements Serializable {
 
   public void draw(Viewport viewport) {
     if (!disposed && target.isEnabled()) {
-      Vector3 projectedFront, projectedBack, projectedLeft, projectedRight, projectedHighlight;
-      // -999999999 marks that there is no highlight point.
-      boolean hadHighlight = this.highlightId != -999999999;
+      Vector3 projectedUpperLeft, projectedLowerLeft, projectedLowerRight, projectedUpperRight, projectedRotationPivot;
+      // -999999999 marks that there is no rotation pivot.
+      boolean hasRotationPivot = this.rotationPivotX != -999999999;
       RenderHandle handle;
       AtlasRegion region;
       float u0, v0, u1, v1;
-      if (hasHighlight) {
+      if (useSourceRect) {
         handle = target.getHandle();
         int textureId = handle.get(0);
         region = AtlasRegistry.getInstance().getRegion(textureId);
-        // Texture coordinates are offsets and pivots divided by the atlas region size; for example
-        // an offset of 32 in a 256-wide region gives 0.125.
-        u0 = (float) offsetX / region.getWidth();
-        v0 = (float) offsetY / region.getHeight();
-        u1 = (float) pivotX / region.getWidth();
-        v1 = (float) pivotY / region.getHeight();
+        // Texture coordinates are the source rectangle's edges divided by the atlas region size; for
+        // example a left edge of 32 in a 256-wide region gives 0.125.
+        u0 = (float) sourceLeft / region.getWidth();
+        v0 = (float) sourceTop / region.getHeight();
+        u1 = (float) sourceRight / region.getWidth();
+        v1 = (float) sourceBottom / region.getHeight();
         // Two triangles covering the quad share the u1,v0 and u0,v1 corners.
         handle.setTexCoords(0, new TexCoords(textureId, u0, v0, u0, v1, u1, v0));
         handle.setTexCoords(1, new TexCoords(textureId, u0, v1, u1, v1, u1, v0));
       }
 
       Camera camera = engine.getCamera();
-      // Each corner pairs a different combination of columns or width with rows or height.
-      projectedFront = Projector.project(camera, viewport, columns, rows, scale, frontVertex);
-      projectedBack = Projector.project(camera, viewport, columns, height, scale, backVertex);
-      projectedLeft = Projector.project(camera, viewport, width, height, scale, leftVertex);
-      projectedRight = Projector.project(camera, viewport, width, rows, scale, rightVertex);
-      if (hadHighlight)
-        projectedHighlight = Projector.project(camera, viewport, highlightId, highlightIndex, scale, highlightVertex);
+      // The four screen corners of the sprite.
+      projectedUpperLeft = Projector.project(camera, viewport, upperLeftX, upperLeftY, depth, upperLeftVertex);
+      projectedLowerLeft = Projector.project(camera, viewport, upperLeftX, lowerRightY, depth, lowerLeftVertex);
+      projectedLowerRight = Projector.project(camera, viewport, lowerRightX, lowerRightY, depth, lowerRightVertex);
+      projectedUpperRight = Projector.project(camera, viewport, lowerRightX, upperLeftY, depth, upperRightVertex);
+      if (hasRotationPivot)
+        projectedRotationPivot = Projector.project(camera, viewport, rotationPivotX, rotationPivotY, depth, rotationPivotVertex);
       else
-        projectedHighlight = null;
+        projectedRotationPivot = null;
 
-      Matrix4 matrix1, matrix2;
-      matrix1 = engine.getCamera().getMatrix();
-      Vector3 cameraPosition = engine.getCamera().getPosition(colorVertex);
+      Matrix4 cameraMatrix, spriteMatrix;
+      cameraMatrix = engine.getCamera().getMatrix();
+      Vector3 cameraPosition = engine.getCamera().getPosition(cameraVertex);
       // Camera position is transformed by the camera matrix and then added to every projected
       // corner before the combined matrix is applied.
-      cameraPosition.matMul(matrix1);
-      projectedFront.add(cameraPosition);
-      projectedBack.add(cameraPosition);
-      projectedLeft.add(cameraPosition);
-      projectedRight.add(cameraPosition);
-      matrix2 = matrix1.multiplied(transform);
-      projectedFront.matMul(matrix2);
-      projectedBack.matMul(matrix2);
-      projectedLeft.matMul(matrix2);
-      projectedRight.matMul(matrix2);
-      if (hadHighlight) {
-        projectedHighlight.add(cameraPosition);
-        projectedHighlight.matMul(matrix2);
+      cameraPosition.matMul(cameraMatrix);
+      projectedUpperLeft.add(cameraPosition);
+      projectedLowerLeft.add(cameraPosition);
+      projectedLowerRight.add(cameraPosition);
+      projectedUpperRight.add(cameraPosition);
+      spriteMatrix = cameraMatrix.multiplied(transform);
+      projectedUpperLeft.matMul(spriteMatrix);
+      projectedLowerLeft.matMul(spriteMatrix);
+      projectedLowerRight.matMul(spriteMatrix);
+      projectedUpperRight.matMul(spriteMatrix);
+      if (hasRotationPivot) {
+        projectedRotationPivot.add(cameraPosition);
+        projectedRotationPivot.matMul(spriteMatrix);
       }
-      // Argument order is front, back, right, left, matching the setCorners signature.
-      mesh.setCorners(projectedFront, projectedBack, projectedRight, projectedLeft);
+      // Argument order is upper left, lower left, upper right, lower right, as setCorners takes them.
+      mesh.setCorners(projectedUpperLeft, projectedLowerLeft, projectedUpperRight, projectedLowerRight);
 
       target.getMesh().update();
-      if (this.visible) {
+      if (this.applyRotation) {
         target.getRotation().setIdentity();
-        // Reuses frontVertex as scratch, so its previous contents are overwritten.
-        Vector3 center = this.frontVertex;
-        if (!hadHighlight) {
-          // Without a highlight the centre is the average of the four corners.
-          center.set(projectedFront);
-          center.add(projectedBack);
-          center.add(projectedRight);
-          center.add(projectedLeft);
+        // Reuses upperLeftVertex as scratch, so its previous contents are overwritten.
+        Vector3 center = this.upperLeftVertex;
+        if (!hasRotationPivot) {
+          // Without a rotation pivot the centre is the average of the four corners.
+          center.set(projectedUpperLeft);
+          center.add(projectedLowerLeft);
+          center.add(projectedUpperRight);
+          center.add(projectedLowerRight);
           center.scale(0.25F);
         } else {
-          center.set(projectedHighlight);
+          center.set(projectedRotationPivot);
         }
 
         target.setPosition(center);
-        target.rotateAround(matrix2.getAxis(), this.alpha);
+        target.rotateAround(spriteMatrix.getAxis(), this.rotationAngle);
       }
       target.markChanged();
     }

@@ -9,11 +9,11 @@ import com.veltelin.geometry.Vector3;
 class SpriteGeometry extends Geometry {
   private Vector3[] corners;
 
-  public void setCorners(Vector3 frontVertex, Vector3 backVertex, Vector3 rightVertex, Vector3 leftVertex) {
-    this.corners[0] = frontVertex;
-    this.corners[1] = backVertex;
-    this.corners[2] = rightVertex;
-    this.corners[3] = leftVertex;
+  public void setCorners(Vector3 upperLeft, Vector3 lowerLeft, Vector3 upperRight, Vector3 lowerRight) {
+    this.corners[0] = upperLeft;
+    this.corners[1] = lowerLeft;
+    this.corners[2] = upperRight;
+    this.corners[3] = lowerRight;
   }
 
   @Override
