@@ -123,8 +123,7 @@ public final class AnimationSequence implements Serializable {
 
 				if (priorFrame >= endValue) {
 					priorFrame = endValue - 1;
-				} else if (priorFrame >= startValue) {
-				} else {
+				} else if (priorFrame < startValue) {
 					priorFrame = startValue;
 				}
 			} else {
@@ -140,7 +139,6 @@ public final class AnimationSequence implements Serializable {
 					priorFrame = startValue;
 				} else if (priorFrame < startValue) {
 					priorFrame = endValue - 1;
-				} else {
 				}
 			}
 			
@@ -195,8 +193,7 @@ public final class AnimationSequence implements Serializable {
 			if ((wrapMode == 1)) {
 				if (frameNo >= endValue) {
 					frameNo = endValue - 1;
-				} else if (frameNo >= startValue) {
-				} else {
+				} else if (frameNo < startValue) {
 					frameNo = startValue;
 				}
 			} else {
@@ -205,7 +202,6 @@ public final class AnimationSequence implements Serializable {
 				frameNo = startValue;
 			} else if (frameNo < startValue) {
 				frameNo = endValue - 1;
-			} else {
 			}
 
 		}

@@ -17,7 +17,7 @@ public class Frame implements Serializable {
 	float[] xNormals, yNormals, zNormals;
 	int bboxStart, bboxEnd;
 	boolean prepared, processed;
-	List modifiers;
+	List<Modifier> modifiers;
 	Object morphData;
 
 	public Frame(int capacity) {

@@ -38,15 +38,6 @@ public abstract class Geometry implements Renderable, Serializable {
     float maxY = originY;
     float minZ = originZ;
     float maxZ = originZ;
-    Vector3[] vertices = this.vertices;
-    Vector3[] normals = this.normals;
-    float[] posX = this.posX;
-    float[] posY = this.posY;
-    float[] posZ = this.posZ;
-    float[] normalX = this.normalX;
-    float[] normalY = this.normalY;
-    float[] normalZ = this.normalZ;
-    Frame frame = this.mesh;
     for (int i = 0; i < count; i++) {
       Vector3 vertex = vertices[i];
       Vector3 normal = normals[i];
@@ -80,39 +71,39 @@ public abstract class Geometry implements Renderable, Serializable {
     }
 
     // Reserve eight slots for the corners of the bounding box on first use.
-    if (frame.bboxStart == 0) {
+    if (mesh.bboxStart == 0) {
       // Corners are stored after the current vertex count; bboxStart of 0 means not yet
       // reserved, so this block runs only once.
-      frame.bboxStart = frame.vertexCount;
-      frame.bboxEnd = count + 7;
-      frame.vertexCount += 8;
+      mesh.bboxStart = mesh.vertexCount;
+      mesh.bboxEnd = count + 7;
+      mesh.vertexCount += 8;
     }
 
     // Corner order: index bit 2 picks maxX for 2 to 5, y is max for 4 to 7, z alternates min and
     // max.
-    posX[frame.bboxStart] = minX;
-    posY[frame.bboxStart] = minY;
-    posZ[frame.bboxStart] = minZ;
-    posX[(frame.bboxStart + 1)] = minX;
-    posY[(frame.bboxStart + 1)] = minY;
-    posZ[(frame.bboxStart + 1)] = maxZ;
-    posX[(frame.bboxStart + 2)] = maxX;
-    posY[(frame.bboxStart + 2)] = minY;
-    posZ[(frame.bboxStart + 2)] = minZ;
-    posX[(frame.bboxStart + 3)] = maxX;
-    posY[(frame.bboxStart + 3)] = minY;
-    posZ[(frame.bboxStart + 3)] = maxZ;
-    posX[(frame.bboxStart + 4)] = maxX;
-    posY[(frame.bboxStart + 4)] = maxY;
-    posZ[(frame.bboxStart + 4)] = minZ;
-    posX[(frame.bboxStart + 5)] = maxX;
-    posY[(frame.bboxStart + 5)] = maxY;
-    posZ[(frame.bboxStart + 5)] = maxZ;
-    posX[(frame.bboxStart + 6)] = minX;
-    posY[(frame.bboxStart + 6)] = maxY;
-    posZ[(frame.bboxStart + 6)] = minZ;
-    posX[(frame.bboxStart + 7)] = minX;
-    posY[(frame.bboxStart + 7)] = maxY;
-    posZ[(frame.bboxStart + 7)] = maxZ;
+    posX[mesh.bboxStart] = minX;
+    posY[mesh.bboxStart] = minY;
+    posZ[mesh.bboxStart] = minZ;
+    posX[(mesh.bboxStart + 1)] = minX;
+    posY[(mesh.bboxStart + 1)] = minY;
+    posZ[(mesh.bboxStart + 1)] = maxZ;
+    posX[(mesh.bboxStart + 2)] = maxX;
+    posY[(mesh.bboxStart + 2)] = minY;
+    posZ[(mesh.bboxStart + 2)] = minZ;
+    posX[(mesh.bboxStart + 3)] = maxX;
+    posY[(mesh.bboxStart + 3)] = minY;
+    posZ[(mesh.bboxStart + 3)] = maxZ;
+    posX[(mesh.bboxStart + 4)] = maxX;
+    posY[(mesh.bboxStart + 4)] = maxY;
+    posZ[(mesh.bboxStart + 4)] = minZ;
+    posX[(mesh.bboxStart + 5)] = maxX;
+    posY[(mesh.bboxStart + 5)] = maxY;
+    posZ[(mesh.bboxStart + 5)] = maxZ;
+    posX[(mesh.bboxStart + 6)] = minX;
+    posY[(mesh.bboxStart + 6)] = maxY;
+    posZ[(mesh.bboxStart + 6)] = minZ;
+    posX[(mesh.bboxStart + 7)] = minX;
+    posY[(mesh.bboxStart + 7)] = maxY;
+    posZ[(mesh.bboxStart + 7)] = maxZ;
   }
 }

@@ -4,7 +4,7 @@ package com.veltelin.geometry;
  * Sequence of ints compared by length first, then element by element; equality and hash use the
  * same contents.
  */
-class IntSequence implements Comparable {
+class IntSequence implements Comparable<IntSequence> {
   private int[] values = null;
 
   private int size = 0;
@@ -20,17 +20,14 @@ class IntSequence implements Comparable {
   }
 
   public int compareValues(IntSequence other) {
-    IntSequence first = this;
-    IntSequence second = other;
     int result = 0;
     // Shorter sequences sort first; elements are compared by subtraction, so very distant values
     // can overflow and flip the sign.
-    if (first.size != second.size)
-      result = first.size - second.size;
+    if (this.size != other.size)
+      result = this.size - other.size;
     else {
-      int[] otherValues = second.values;
-      for (int i = 0; i < first.size; i++) {
-        int diff = first.values[i] - otherValues[i];
+      for (int i = 0; i < this.size; i++) {
+        int diff = this.values[i] - other.values[i];
         if (diff == 0)
           continue;
         result = diff;
@@ -69,8 +66,8 @@ class IntSequence implements Comparable {
   }
 
   @Override
-  public int compareTo(Object other) {
-    return compareValues((IntSequence) other);
+  public int compareTo(IntSequence other) {
+    return compareValues(other);
   }
 
   @Override
@@ -97,7 +94,6 @@ class IntSequence implements Comparable {
   }
 
   public String toString() {
-    String str = String.valueOf(hashCode());
-    return str;
+    return String.valueOf(hashCode());
   }
 }

@@ -5,8 +5,8 @@ import java.io.Serializable;
 /**
  * Objects with a begin and end phase that can also be serialized.
  */
-public abstract interface Lifecycle extends Serializable {
-  public abstract void begin();
+public interface Lifecycle extends Serializable {
+  void begin();
 
-  public abstract void end();
+  void end();
 }

@@ -3,8 +3,8 @@ package com.veltelin.geometry;
 /**
  * Something that recomputes its data in update and renders it in draw.
  */
-public abstract interface Renderable {
-  public abstract void update();
+public interface Renderable {
+  void update();
 
-  public abstract void draw();
+  void draw();
 }

@@ -1,7 +1,6 @@
 package com.veltelin.geometry;
 
 import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -11,10 +10,10 @@ public class SceneObject implements Serializable {
     private static final LightList noLights = new LightList(0);
     private static int globalSerial = 0;
     static int sharedCounter = 0;
-    private static ArrayList sortBuffer = new ArrayList<>();
+    private static ArrayList<float[]> sortBuffer = new ArrayList<>();
     private static float[][] distanceBuffer;
     private static transient Matrix4[] matrixPool;
-    private static transient ConcurrentHashMap matrixCache;
+    private static transient ConcurrentHashMap<Long, Matrix4[]> matrixCache;
     private static Vector3 tmpVector;
     private static Matrix4 identityMatrix;
     private static Matrix4 tmpMatrix;
@@ -66,7 +65,7 @@ public class SceneObject implements Serializable {
     int maxTextureLayers;
     boolean hasUvSets;
     int childCount;
-    transient ArrayList polygons;
+    transient ArrayList<Face> polygons;
     boolean dynamic;
     boolean changed;
     boolean useBuffers;
@@ -120,8 +119,7 @@ public class SceneObject implements Serializable {
     private Attributes animState;
 
     static {
-        int[] dimensions = {8, 2};
-        distanceBuffer = (float[][]) Array.newInstance(float.class, dimensions);
+        distanceBuffer = new float[8][2];
         matrixPool = null;
         matrixCache = null;
         tmpVector = new Vector3();
@@ -578,7 +576,7 @@ public class SceneObject implements Serializable {
                 matrixCache = new ConcurrentHashMap<>();
             }
             Long threadId = Thread.currentThread().getId();
-            Matrix4[] pool = (Matrix4[]) matrixCache.get(threadId);
+            Matrix4[] pool = matrixCache.get(threadId);
             if (pool == null) {
                 // With more than two foreign threads cached the whole map is cleared before the
                 // new pool is added, so a thread's matrices may be dropped between calls.
@@ -673,8 +671,7 @@ public class SceneObject implements Serializable {
             matrix.matMul(child.rotation);
             shiftRow[0] = originX + (child.posX + childTranslation[0]);
             shiftRow[1] = child.posY + childTranslation[1] + originY;
-            float childZ = child.posZ;
-            shiftRow[2] = originZ + (childTranslation[2] + childZ);
+            shiftRow[2] = originZ + (childTranslation[2] + child.posZ);
             matrix.matMul(shift);
             if (child.childCount != 0) {
                 matrix = child.applyChildrenTransform(matrix);
@@ -707,8 +704,7 @@ public class SceneObject implements Serializable {
         int lightCount = lights.count;
         Transformer transformer = this.world.transformer;
         if (this.lightBuffer == null) {
-            int[] dimensions = {8, 7};
-            this.lightBuffer = (float[][]) Array.newInstance(float.class, dimensions);
+            this.lightBuffer = new float[8][7];
         }
         // -9999 in the first slot of each entry marks a light slot as unused; slots filled below
         // overwrite it with the attenuation.
@@ -721,13 +717,12 @@ public class SceneObject implements Serializable {
         this.lightBuffer[6][0] = -9999.0f;
         this.lightBuffer[7][0] = -9999.0f;
         if (this.lighting && lightCount > 0) {
-            ArrayList sorted = sortBuffer;
+            ArrayList<float[]> sorted = sortBuffer;
             sorted.clear();
             // The shared distance buffer grows to fit the light count but never shrinks; it starts
             // with 8 rows.
             if (distanceBuffer.length < lightCount) {
-                int[] dimensions = {lightCount, 2};
-                distanceBuffer = (float[][]) Array.newInstance(float.class, dimensions);
+                distanceBuffer = new float[lightCount][2];
             }
             int fixedCount = 0;
             Vector3 center = null;
@@ -760,7 +755,7 @@ public class SceneObject implements Serializable {
                         // is enough when all fit.
                         if (lightCount > 8 || fixedCount > 0) {
                             for (int j = 0; j < sorted.size(); j++) {
-                                if (distance < ((float[]) sorted.get(j))[0]) {
+                                if (distance < sorted.get(j)[0]) {
                                     distanceBuffer[i][0] = distance;
                                     distanceBuffer[i][1] = i;
                                     sorted.add(j, distanceBuffer[i]);
@@ -782,7 +777,7 @@ public class SceneObject implements Serializable {
             int maxLights = this.maxVisible;
             int used = maxLights > sorted.size() ? sorted.size() : maxLights;
             for (int i = 0; i < used; i++) {
-                int index = (int) ((float[]) sorted.get(i))[1];
+                int index = (int) sorted.get(i)[1];
                 float attenuation = lights.getAttenuation(index);
                 // Negative attenuations other than -1 are replaced by the default when that option
                 // is on; -1 passes through unchanged.
@@ -804,9 +799,9 @@ public class SceneObject implements Serializable {
         // A single modified modifier is enough to flag the object changed; its flag is cleared so
         // the change is counted once.
         if (this.mesh.modifiers != null && this.dynamic) {
-            List modifiers = this.mesh.modifiers;
+            List<Modifier> modifiers = this.mesh.modifiers;
             for (int i = 0; i < modifiers.size(); i++) {
-                Modifier modifier = (Modifier) modifiers.get(i);
+                Modifier modifier = modifiers.get(i);
                 if (modifier.modified) {
                     modifier.modified = false;
                     this.changed = true;
@@ -852,7 +847,7 @@ public class SceneObject implements Serializable {
             for (int i = 0; i < sets.length; i++) {
                 sets[i] = -111;
             }
-            for (Face face : (ArrayList<Face>) this.polygons) {
+            for (Face face : this.polygons) {
                 int index = face.polygonIndex;
                 int texture = this.textureIds[index];
                 if (texture != sets[0] && sets[0] != -111) {
@@ -1195,7 +1190,7 @@ public class SceneObject implements Serializable {
             }
             if (!animated && this.mesh.modifiers != null) {
                 for (int i = 0; i < this.mesh.modifiers.size() && !animated; i++) {
-                    animated |= ((Modifier) this.mesh.modifiers.get(i)).isAnimated();
+                    animated |= this.mesh.modifiers.get(i).isAnimated();
                 }
             }
             if (!animated && optimize) {
@@ -1278,8 +1273,7 @@ public class SceneObject implements Serializable {
             }
             float shiftX = this.posX + translationRow[0] + originRow[0];
             float shiftY = this.posY + translationRow[1] + originRow[1];
-            float pivotZ = this.posZ;
-            transform.translate(shiftX, shiftY, translationRow[2] + pivotZ + originRow[2]);
+            transform.translate(shiftX, shiftY, translationRow[2] + this.posZ + originRow[2]);
             if (this.childCount != 0) {
                 if (this.useInverse) {
                     transform = this.applyInverseTransform(transform);
@@ -1396,9 +1390,9 @@ public class SceneObject implements Serializable {
                 // Objects that share a source take their faces from that source, indexed by the
                 // same position in this object's own list, so both lists must be the same length.
                 if (this.shareSource != null) {
-                    face = (Face) this.shareSource.polygons.get(i);
+                    face = this.shareSource.polygons.get(i);
                 } else {
-                    face = (Face) this.polygons.get(i);
+                    face = this.polygons.get(i);
                 }
                 boolean include = true;
                 // Faces with sector -1 are always drawn; other faces are drawn only if their
@@ -1469,8 +1463,7 @@ public class SceneObject implements Serializable {
             float[] shiftRow = shift.mat[3];
             shiftRow[0] = this.posX + translationRow[0] + originRow[0];
             shiftRow[1] = this.posY + translationRow[1] + originRow[1];
-            float pivotZ = this.posZ;
-            shiftRow[2] = translationRow[2] + pivotZ + originRow[2];
+            shiftRow[2] = translationRow[2] + this.posZ + originRow[2];
             if (!this.useInverse) {
                 matrix.matMul(this.rotation);
             } else {
@@ -1585,7 +1578,6 @@ public class SceneObject implements Serializable {
         synchronized (this.mesh) {
             float[] box = this.mesh.getBoundingBox();
             this.setBounds(box[0], box[1], box[2], box[3], box[4], box[5]);
-            return;
         }
     }
 
