@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 15: the crash handler MainActivity installs logs the error and ends the process. */
+/** The crash handler MainActivity installs logs the error and ends the process. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the help screen fades a topic's picture and text in; a tap on the panel or back closes it. */
+/** The help screen fades a topic's picture and text in; a tap on the panel or back closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionTest {
 

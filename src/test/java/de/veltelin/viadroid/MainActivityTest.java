@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 3, 4 and 14 of the main screen, and the unlock rules of MainActivity. */
+/** The main screen: start, section gallery, locked dialog and back key, and the unlock rules of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PlayActivityTest extends PlayTestBase {
 
-	/** Job 6: loading dialog, proceed after 5 s, level built, intro with its frames: light, exit door, camera up, spin. */
+	/** Loading dialog, proceed after 5 s, level built, intro with its frames: light, exit door, camera up, spin. */
 	@Test
 	public void opensSectionAndPlaysIntro() {
 		WaitDialog loading = open(KEY_AND_DOOR, 3, "Key and door");
@@ -45,7 +45,7 @@ public class PlayActivityTest extends PlayTestBase {
 		assertEquals(1f, play.controlPanelView.getAlpha(), 0.02f);
 	}
 
-	/** Job 7: command buttons fill the selected cell and move the selection on; a tapped cell is selected; speed steps. */
+	/** Command buttons fill the selected cell and move the selection on; a tapped cell is selected; speed steps. */
 	@Test
 	public void writesProgramAndStepsSpeed() {
 		open(KEY_AND_DOOR, 3, "Key and door");
@@ -78,7 +78,7 @@ public class PlayActivityTest extends PlayTestBase {
 				R.id.forwardButton, R.id.forwardButton, R.id.forwardButton, R.id.forwardButton, R.id.forwardButton);
 	}
 
-	/** Job 8: the run reaches the goal through key and door, outro, stars dialog, main screen stores stars and unlocks. */
+	/** The run reaches the goal through key and door, outro, stars dialog, main screen stores stars and unlocks. */
 	@Test
 	public void executesToGoalAndUnlocksNextSection() {
 		openAndPlayIntro(KEY_AND_DOOR, 3, "Key and door");
@@ -122,7 +122,7 @@ public class PlayActivityTest extends PlayTestBase {
 		assertEquals(LockState.unlocked, MainActivity.levelState(4));
 	}
 
-	/** Job 8 on a landscape screen 480 pixels high: the Execute button lies wholly inside the window. */
+	/** On a landscape screen 480 pixels high: the Execute button lies wholly inside the window. */
 	@Test
 	@Config(qualifiers = "w800dp-h480dp-mdpi")
 	public void executeButtonFitsA480PixelHighScreen() {
@@ -162,7 +162,7 @@ public class PlayActivityTest extends PlayTestBase {
 		assertEquals(12, (int) robot.getSnappedPose().x);
 	}
 
-	/** Job 9: a program of turns only is stopped with the time-out toast. */
+	/** A program of turns only is stopped with the time-out toast. */
 	@Test
 	public void timesOut() {
 		openAndPlayIntro(KEY_AND_DOOR, 3, "Key and door");
@@ -174,7 +174,7 @@ public class PlayActivityTest extends PlayTestBase {
 		assertEquals("Execute", play.executeButton.getText().toString());
 	}
 
-	/** Job 11: the program is saved when the section is left and loaded when it is opened again. */
+	/** The program is saved when the section is left and loaded when it is opened again. */
 	@Test
 	public void savesAndLoadsProgram() {
 		open(KEY_AND_DOOR, 3, "Key and door");

@@ -33,7 +33,7 @@ public class PlayRendererTest extends PlayTestBase {
 		return play.camera.getPosition().minus(play.lookAtPoint);
 	}
 
-	/** Job 12: a drag pans target and camera together, a pinch zooms and spins, at the next frame. */
+	/** A drag pans target and camera together, a pinch zooms and spins, at the next frame. */
 	@Test
 	public void gesturesMoveCamera() {
 		openAndPlayIntro(KEY_AND_DOOR, 3, "Key and door");
@@ -68,7 +68,7 @@ public class PlayRendererTest extends PlayTestBase {
 		assertEquals(0.02f, play.spinVelocity, 0.001f);
 	}
 
-	/** Job 13: each frame is drawn through the engine onto the GL driver. */
+	/** Each frame is drawn through the engine onto the GL driver. */
 	@Test
 	public void drawsFrames() {
 		openAndPlayIntro(KEY_AND_DOOR, 3, "Key and door");

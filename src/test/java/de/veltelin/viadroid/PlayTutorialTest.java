@@ -20,7 +20,7 @@ public class PlayTutorialTest extends PlayTestBase {
 		idle(100);
 	}
 
-	/** Job 10: tutorial 1 follows its script: text, wait for Next, camera moves, panel fade-in, wait for FWD. */
+	/** Tutorial 1 follows its script: text, wait for Next, camera moves, panel fade-in, wait for FWD. */
 	@Test
 	public void followsScript() {
 		// the highlight (an AnimationSet of endless animations) never ends: with frames advancing

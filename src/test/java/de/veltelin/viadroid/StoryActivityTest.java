@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the first run shows the story, a tap or fling ends it, then tutorial 1 starts. */
+/** The first run shows the story, a tap or fling ends it, then tutorial 1 starts. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryActivityTest {
 
