@@ -36,9 +36,8 @@ public class DecryptingInputStream extends FilterInputStream {
 				InputStream incoming = c.getAssets().open(asset);
 				// The key is the first byte of the asset name.
 				DecryptingInputStream in = new DecryptingInputStream(incoming, asset.getBytes()[0]);
-				File f = to;
-				f.createNewFile();
-				OutputStream out = new FileOutputStream(f);
+				to.createNewFile();
+				OutputStream out = new FileOutputStream(to);
 				byte buf[] = new byte[2048];
 
 				int len;

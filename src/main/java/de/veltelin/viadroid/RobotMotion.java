@@ -50,11 +50,11 @@ public class RobotMotion
 	private float startAngle;
 
 	/** Constructor for a RobotMotion */
-	RobotMotion(Tile t, float a)
+	RobotMotion(Tile startTile, float startAngle)
 	{
 		pose = new Pose(this);
-		this.startTile = t;
-		this.startAngle = a;
+		this.startTile = startTile;
+		this.startAngle = startAngle;
 	}
 	
 	/** update the simulated state of the robot
