@@ -549,7 +549,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         // Put the camera behind the exit gate
         float x, y;
         // The camera is placed 1.5 cells beyond the exit door, on the far side from the start tile,
-        // along whichever axis the door and goal do not share. For example, door at y=5 and goal
+        // along whichever axis the door and start do not share. For example, door at y=5 and start
         // at y=4 gives y = 5 + 1.5 = 6.5.
         if (level.exitDoor.gridX == level.startTile.gridX) {
             x = level.exitDoor.gridX;
